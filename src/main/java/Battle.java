@@ -71,35 +71,35 @@ class Battle {
         switch (mode) {
             case 1: {
                 spawnEnemies(10, 11, 8, 2);
-                menuIcons[0] = game.images[26];
-                menuIcons[1] = game.images[30];
-                menuIcons[2] = game.images[31];
-                menuIcons[3] = game.images[29];
+                menuIcons[0] = game.spriteImages[26];
+                menuIcons[1] = game.spriteImages[30];
+                menuIcons[2] = game.spriteImages[31];
+                menuIcons[3] = game.spriteImages[29];
                 break;
             }
             case 2: {
                 spawnEnemies(50, 11, 15, 8);
-                menuIcons[0] = game.images[41];
-                menuIcons[1] = game.images[45];
-                menuIcons[2] = game.images[46];
-                menuIcons[3] = game.images[44];
+                menuIcons[0] = game.spriteImages[41];
+                menuIcons[1] = game.spriteImages[45];
+                menuIcons[2] = game.spriteImages[46];
+                menuIcons[3] = game.spriteImages[44];
                 break;
             }
             case 3: {
                 spawnEnemies(20, 11, 12, 4);
-                menuIcons[0] = game.images[53];
-                menuIcons[1] = game.images[54];
-                menuIcons[2] = game.images[56];
-                menuIcons[3] = game.images[55];
+                menuIcons[0] = game.spriteImages[53];
+                menuIcons[1] = game.spriteImages[54];
+                menuIcons[2] = game.spriteImages[56];
+                menuIcons[3] = game.spriteImages[55];
                 break;
             }
             case 4: {
                 enemyCount = 1;
                 spawnEnemies(700, 1, 65, 20);
-                menuIcons[0] = game.images[57];
-                menuIcons[1] = game.images[58];
-                menuIcons[2] = game.images[59];
-                menuIcons[3] = game.images[60];
+                menuIcons[0] = game.spriteImages[57];
+                menuIcons[1] = game.spriteImages[58];
+                menuIcons[2] = game.spriteImages[59];
+                menuIcons[3] = game.spriteImages[60];
                 break;
             }
         }
@@ -142,12 +142,12 @@ class Battle {
 
         game.app.playSound(6, -1);
         player = game.player;
-        battleSprites[0] = game.images[3];
-        battleSprites[1] = game.images[13];
-        battleSprites[2] = game.images[14];
-        battleSprites[3] = game.images[15];
-        battleSprites[4] = game.images[12];
-        battleSprites[5] = game.images[16];
+        battleSprites[0] = game.spriteImages[3];
+        battleSprites[1] = game.spriteImages[13];
+        battleSprites[2] = game.spriteImages[14];
+        battleSprites[3] = game.spriteImages[15];
+        battleSprites[4] = game.spriteImages[12];
+        battleSprites[5] = game.spriteImages[16];
         // Same formula as the HP in setupPlayer. Current HP is not reset here, so the player
         // enters the battle with the HP carried over.
         maxHp = 100 + (game.level * game.level * 78) / 100;
@@ -172,10 +172,10 @@ class Battle {
                 else if (game.level < 17) enemyCount = randomInRange(4, 6);
                 else enemyCount = randomInRange(5, 6);
                 spawnEnemies(10, 11, 8, 2);
-                menuIcons[0] = game.images[26];
-                menuIcons[1] = game.images[30];
-                menuIcons[2] = game.images[31];
-                menuIcons[3] = game.images[29];
+                menuIcons[0] = game.spriteImages[26];
+                menuIcons[1] = game.spriteImages[30];
+                menuIcons[2] = game.spriteImages[31];
+                menuIcons[3] = game.spriteImages[29];
                 break;
             }
             case 2: {
@@ -185,10 +185,10 @@ class Battle {
                 else if (game.level < 20) enemyCount = randomInRange(2, 5);
                 else enemyCount = randomInRange(4, 6);
                 spawnEnemies(50, 11, 15, 8);
-                menuIcons[0] = game.images[41];
-                menuIcons[1] = game.images[45];
-                menuIcons[2] = game.images[46];
-                menuIcons[3] = game.images[44];
+                menuIcons[0] = game.spriteImages[41];
+                menuIcons[1] = game.spriteImages[45];
+                menuIcons[2] = game.spriteImages[46];
+                menuIcons[3] = game.spriteImages[44];
                 break;
             }
             case 3: {
@@ -197,19 +197,19 @@ class Battle {
                 else if (game.level < 16) enemyCount = randomInRange(3, 5);
                 else enemyCount = randomInRange(4, 6);
                 spawnEnemies(20, 11, 12, 4);
-                menuIcons[0] = game.images[53];
-                menuIcons[1] = game.images[54];
-                menuIcons[2] = game.images[56];
-                menuIcons[3] = game.images[55];
+                menuIcons[0] = game.spriteImages[53];
+                menuIcons[1] = game.spriteImages[54];
+                menuIcons[2] = game.spriteImages[56];
+                menuIcons[3] = game.spriteImages[55];
                 break;
             }
             case 4: {
                 enemyCount = 1;
                 spawnEnemies(700, 1, 65, 20);
-                menuIcons[0] = game.images[57];
-                menuIcons[1] = game.images[58];
-                menuIcons[2] = game.images[59];
-                menuIcons[3] = game.images[60];
+                menuIcons[0] = game.spriteImages[57];
+                menuIcons[1] = game.spriteImages[58];
+                menuIcons[2] = game.spriteImages[59];
+                menuIcons[3] = game.spriteImages[60];
                 break;
             }
         }
@@ -264,12 +264,12 @@ class Battle {
             if (enemyHp[slot - 1] > 0) {
                 if (subState == slot + 1) {
                     if (frame < 10) {
-                        g.drawImage(menuIcons[1], 40, game.screenHeight / 2 - 4, 0);
+                        g.drawImage(menuIcons[1], 40, game.viewHeight / 2 - 4, 0);
                     } else if (frame < 12) {
                         if (mode == 4) {
-                            g.drawImage(menuIcons[2], 31, game.screenHeight / 2 - 4, 0);
+                            g.drawImage(menuIcons[2], 31, game.viewHeight / 2 - 4, 0);
                         } else {
-                            g.drawImage(menuIcons[2], 40, game.screenHeight / 2 - 4, 0);
+                            g.drawImage(menuIcons[2], 40, game.viewHeight / 2 - 4, 0);
                         }
                         // attackEnemy runs on both frame 10 and frame 11. Setting pendingFlag to 1
                         // after the first call makes the frame-11 call return early, so each enemy
@@ -279,9 +279,9 @@ class Battle {
                         if (phase != 6) pendingFlag = 1;
                     } else if (frame < 20) {
                         if (mode == 4) {
-                            g.drawImage(menuIcons[2], 31, game.screenHeight / 2 - 4, 0);
+                            g.drawImage(menuIcons[2], 31, game.viewHeight / 2 - 4, 0);
                         } else {
-                            g.drawImage(menuIcons[2], 40, game.screenHeight / 2 - 4, 0);
+                            g.drawImage(menuIcons[2], 40, game.viewHeight / 2 - 4, 0);
                         }
                         pendingFlag = 0;
                     } else {
@@ -310,14 +310,14 @@ class Battle {
                 // sx-20 stands beside the target. With screenHeight 208, the spacing is (208-96)/5
                 // = 22, and position 3 gets y = 22*3 + 24*2 = 114.
                 if (enemyOrder[targetIndex - 1] < 5) {
-                    sx = game.screenWidth - 50;
-                    sy = ((game.screenHeight - 96) / 5) * enemyOrder[targetIndex - 1] + 24 * (enemyOrder[targetIndex - 1] - 1);
+                    sx = game.viewWidth - 50;
+                    sy = ((game.viewHeight - 96) / 5) * enemyOrder[targetIndex - 1] + 24 * (enemyOrder[targetIndex - 1] - 1);
                 } else if (enemyOrder[targetIndex - 1] == 5) {
-                    sx = game.screenWidth - 77;
-                    sy = ((game.screenHeight - 96) / 5) * 2 + 24;
+                    sx = game.viewWidth - 77;
+                    sy = ((game.viewHeight - 96) / 5) * 2 + 24;
                 } else if (enemyOrder[targetIndex - 1] == 6) {
-                    sx = game.screenWidth - 77;
-                    sy = ((game.screenHeight - 96) / 5) * 3 + 48;
+                    sx = game.viewWidth - 77;
+                    sy = ((game.viewHeight - 96) / 5) * 3 + 48;
                 }
                 // Player attack timeline: frames 0-2 approach, 3-4 swing, 5-6 impact and damage,
                 // 7-16 floating damage number. Frame 17 hands the turn to the enemies.
@@ -327,7 +327,7 @@ class Battle {
                     g.drawImage(battleSprites[2], sx - 20, sy - 5, 0);
                 } else if (frame < 7) {
                     g.drawImage(battleSprites[3], sx - 20, sy, 0);
-                    g.drawImage(game.effectImages[3], sx, sy - 10, 0);
+                    g.drawImage(game.fxImages[3], sx, sy - 10, 0);
                     // Frames 5 and 6 both reach here. pendingFlag becomes targetIndex+1 after the
                     // first call, which blocks the second call and also highlights the struck
                     // enemy. Enemy slots use values of 2 or more, so they never clash with the
@@ -348,13 +348,13 @@ class Battle {
                 frame++;
             } else if (effectValue == -2) {
                 // escape failed
-                g.drawImage(battleSprites[0], 20, game.screenHeight / 2 - 4, 0);
+                g.drawImage(battleSprites[0], 20, game.viewHeight / 2 - 4, 0);
                 // A failed escape shows its message for 15 frames, then the enemies still get
                 // their turn.
                 if (frame < 15) {
-                    drawPanel(g, game.screenWidth / 2 - 32, game.screenHeight / 2 - 12, 14, 4, true);
+                    drawPanel(g, game.viewWidth / 2 - 32, game.viewHeight / 2 - 12, 14, 4, true);
                     g.setColor(255, 0, 0);
-                    g.drawString("\u9003\u8dd1\u5931\u8d25", game.screenWidth / 2 - 24, game.screenHeight / 2 - 6, 0);  // 逃跑失败
+                    g.drawString("\u9003\u8dd1\u5931\u8d25", game.viewWidth / 2 - 24, game.viewHeight / 2 - 6, 0);  // 逃跑失败
                 } else {
                     subState = 2;
                     frame = 0;
@@ -364,15 +364,15 @@ class Battle {
                 frame++;
             } else if (effectValue == -3) {
                 // run success
-                g.drawImage(battleSprites[0], 20, game.screenHeight / 2 - 4, 0);
+                g.drawImage(battleSprites[0], 20, game.viewHeight / 2 - 4, 0);
                 if (frame < 15) {
-                    drawPanel(g, game.screenWidth / 2 - 32, game.screenHeight / 2 - 12, 14, 4, true);
+                    drawPanel(g, game.viewWidth / 2 - 32, game.viewHeight / 2 - 12, 14, 4, true);
                     g.setColor(0, 255, 0);
-                    g.drawString("\u9003\u8dd1\u6210\u529f", game.screenWidth / 2 - 24, game.screenHeight / 2 - 6, 0);  // 逃跑成功
+                    g.drawString("\u9003\u8dd1\u6210\u529f", game.viewWidth / 2 - 24, game.viewHeight / 2 - 6, 0);  // 逃跑成功
                 } else {
                     // A successful escape leaves the battle. effectValue is reset so the next
                     // battle's action defaults to an attack.
-                    game.app.playSound(game.musicId, -1);
+                    game.app.playSound(game.mapKind, -1);
                     game.setState((byte) 2, 0);
                     effectValue = -1;
                     subState = 0;
@@ -382,11 +382,11 @@ class Battle {
                 frame++;
             } else {
                 // health/HP restore
-                g.drawImage(battleSprites[0], 20, game.screenHeight / 2 - 4, 0);
+                g.drawImage(battleSprites[0], 20, game.viewHeight / 2 - 4, 0);
                 if (frame < 15) {
-                    drawPanel(g, game.screenWidth / 2 - 44, game.screenHeight / 2 - 12, 20, 4, true);
+                    drawPanel(g, game.viewWidth / 2 - 44, game.viewHeight / 2 - 12, 20, 4, true);
                     g.setColor(255, 255, 255);
-                    g.drawString(new StringBuffer().append("\u751f\u547d\u589e\u52a0\uff1a").append(effectValue).toString(), game.screenWidth / 2 - 38, game.screenHeight / 2 - 6, 0);  // 生命增加：
+                    g.drawString(new StringBuffer().append("\u751f\u547d\u589e\u52a0\uff1a").append(effectValue).toString(), game.viewWidth / 2 - 38, game.viewHeight / 2 - 6, 0);  // 生命增加：
                 } else {
                     subState = 2;
                     frame = 0;
@@ -399,11 +399,11 @@ class Battle {
             // Hit pose while pendingFlag is 1 (from an enemy hit until frame 12), defeat pose in
             // phase 6.
             if (pendingFlag == 1) {
-                g.drawImage(battleSprites[4], 20, game.screenHeight / 2 - 4, 0);
+                g.drawImage(battleSprites[4], 20, game.viewHeight / 2 - 4, 0);
             } else if (phase == 6) {
-                g.drawImage(battleSprites[5], 20, game.screenHeight / 2 + 4, 0);
+                g.drawImage(battleSprites[5], 20, game.viewHeight / 2 + 4, 0);
             } else {
-                g.drawImage(battleSprites[0], 20, game.screenHeight / 2 - 4, 0);
+                g.drawImage(battleSprites[0], 20, game.viewHeight / 2 - 4, 0);
             }
         }
         // The HP bar is hidden while the player sprite is away attacking, and once the battle has
@@ -411,27 +411,27 @@ class Battle {
         if (subState != 1 || effectValue != -1) {
             if (phase != 6 && phase != 5) {
                 g.setColor(255, 0, 0);
-                g.fillRect(24, game.screenHeight / 2 - 8, 16, 3);
+                g.fillRect(24, game.viewHeight / 2 - 8, 16, 3);
                 g.setColor(255, 255, 0);
                 // The fill is 16 px scaled by HP/maxHp, with a factor of 1000 to keep integer
                 // precision. Example: 89 of 178 HP gives 89000/178 = 500, then 500*16/1000 = 8 px.
                 // maxHp is at least 100, so the division is safe.
-                g.fillRect(24, game.screenHeight / 2 - 8, ((player.lastSpeed * 1000) / maxHp * 16) / 1000, 3);
+                g.fillRect(24, game.viewHeight / 2 - 8, ((player.lastSpeed * 1000) / maxHp * 16) / 1000, 3);
             }
         }
         // Enemy turns (subState > 1) show the mode's hit effect on frames 10-11, the same frames
         // in which the damage is applied.
         if (subState > 1 && frame > 9 && frame < 12) {
             switch (mode) {
-                case 1: g.drawImage(game.effectImages[4], 25, game.screenHeight / 2 - 2, 0); break;
-                case 2: g.drawImage(game.effectImages[7], 25, game.screenHeight / 2 - 4, 0); break;
-                case 3: g.drawImage(game.effectImages[5], 25, game.screenHeight / 2 + 3, 0); break;
-                case 4: g.drawImage(game.effectImages[6], 25, game.screenHeight / 2 + 6, 0); break;
+                case 1: g.drawImage(game.fxImages[4], 25, game.viewHeight / 2 - 2, 0); break;
+                case 2: g.drawImage(game.fxImages[7], 25, game.viewHeight / 2 - 4, 0); break;
+                case 3: g.drawImage(game.fxImages[5], 25, game.viewHeight / 2 + 3, 0); break;
+                case 4: g.drawImage(game.fxImages[6], 25, game.viewHeight / 2 + 6, 0); break;
             }
         }
         if (subState > 1 && frame > 11 && frame < 20) {
             g.setColor(255, 0, 0);
-            g.drawString(new StringBuffer().append("-").append(lastDamage).toString(), 20 - (frame - 12) / 2, game.screenHeight / 2 - 13 - (frame - 12) / 2, 0);
+            g.drawString(new StringBuffer().append("-").append(lastDamage).toString(), 20 - (frame - 12) / 2, game.viewHeight / 2 - 13 - (frame - 12) / 2, 0);
         }
         // Menus are drawn only when no animation is running.
         if (subState != 0) return;
@@ -448,14 +448,14 @@ class Battle {
                 g.setColor(255, 255, 255);
                 int tx = 0, ty = 0;
                 if (enemyOrder[targetIndex - 1] < 5) {
-                    tx = game.screenWidth - 40;
-                    ty = ((game.screenHeight - 96) / 5) * enemyOrder[targetIndex - 1] + 24 * (enemyOrder[targetIndex - 1] - 1);
+                    tx = game.viewWidth - 40;
+                    ty = ((game.viewHeight - 96) / 5) * enemyOrder[targetIndex - 1] + 24 * (enemyOrder[targetIndex - 1] - 1);
                 } else if (enemyOrder[targetIndex - 1] == 5) {
-                    tx = game.screenWidth - 67;
-                    ty = ((game.screenHeight - 96) / 5) * 2 + 24;
+                    tx = game.viewWidth - 67;
+                    ty = ((game.viewHeight - 96) / 5) * 2 + 24;
                 } else if (enemyOrder[targetIndex - 1] == 6) {
-                    tx = game.screenWidth - 67;
-                    ty = ((game.screenHeight - 96) / 5) * 3 + 48;
+                    tx = game.viewWidth - 67;
+                    ty = ((game.viewHeight - 96) / 5) * 3 + 48;
                 }
                 g.drawRect(tx, ty, 24, 24);
                 return;
@@ -467,8 +467,8 @@ class Battle {
                 int px = 0, py = 0;
                 // The window is 4 columns by 2 rows of 33 px cells plus a 1 px border. It shows 8
                 // of the 20 inventory slots, starting at row scrollRow.
-                int centerX = (game.screenWidth - 133) / 2;
-                int centerY = (game.screenHeight - 67) / 2;
+                int centerX = (game.viewWidth - 133) / 2;
+                int centerY = (game.viewHeight - 67) / 2;
                 g.fillRect(centerX, centerY, 133, 67);
 
                 for (int col = 0; col < 4; col++) {
@@ -478,7 +478,7 @@ class Battle {
                         // 19, the last of 20 slots.
                         int idx = scrollRow * 4 + col + row * 4;
                         if (game.itemTypes[idx] != 0) {
-                            g.drawImage(game.itemIcons[game.itemTypes[idx] - 1], centerX + 5 + col * 33, centerY + 5 + row * 33, 0);
+                            g.drawImage(game.iconImages[game.itemTypes[idx] - 1], centerX + 5 + col * 33, centerY + 5 + row * 33, 0);
                             if (game.itemCounts[idx] > 0) {
                                 g.setColor(255, 255, 255);
                                 if (game.itemCounts[idx] < 10) {
@@ -546,8 +546,8 @@ class Battle {
             case 4:  // === STATUS SCREEN === status screen
             {
                 int sx = 0, sy = 0;
-                int centerX = (game.screenWidth - 136) / 2;
-                int centerY = (game.screenHeight - 140) / 2;
+                int centerX = (game.viewWidth - 136) / 2;
+                int centerY = (game.viewHeight - 140) / 2;
                 drawPanel(g, centerX, centerY, 32, 33, true);
                 g.drawImage(game.app.iconImages[11], 8 + centerX, 8 + centerY, 0);
                 g.setColor(255, 255, 255);
@@ -563,15 +563,15 @@ class Battle {
             }
 
             case 5:  // === VICTORY === victory
-                g.drawImage(game.effectImages[12], (game.screenWidth - 119) / 2, (game.screenHeight - 65) / 2, 0);
+                g.drawImage(game.fxImages[12], (game.viewWidth - 119) / 2, (game.viewHeight - 65) / 2, 0);
                 g.setColor(255, 0, 0);
-                g.drawString("（按确定键继续）", 15 + (game.screenWidth - 119) / 2, 75 + (game.screenHeight - 65) / 2, 0);  // （按确定键继续）
+                g.drawString("（按确定键继续）", 15 + (game.viewWidth - 119) / 2, 75 + (game.viewHeight - 65) / 2, 0);  // （按确定键继续）
                 return;
 
             case 6:  // === DEFEAT === defeat
-                g.drawImage(game.effectImages[10], (game.screenWidth - 120) / 2, (game.screenHeight - 66) / 2, 0);
+                g.drawImage(game.fxImages[10], (game.viewWidth - 120) / 2, (game.viewHeight - 66) / 2, 0);
                 g.setColor(255, 0, 0);
-                g.drawString("（按确定键返回）", 15 + (game.screenWidth - 120) / 2, 75 + (game.screenHeight - 66) / 2, 0);  // （按确定键返回）
+                g.drawString("（按确定键返回）", 15 + (game.viewWidth - 120) / 2, 75 + (game.viewHeight - 66) / 2, 0);  // （按确定键返回）
                 return;
         }
     }
@@ -693,14 +693,14 @@ class Battle {
     void drawSlotCursor(Graphics g, int slot, boolean selected) {
         int sx = 0, sy = 0;
         if (slot < 5) {
-            sx = game.screenWidth - 40;
-            sy = ((game.screenHeight - 96) / 5) * slot + 24 * (slot - 1);
+            sx = game.viewWidth - 40;
+            sy = ((game.viewHeight - 96) / 5) * slot + 24 * (slot - 1);
         } else if (slot == 5) {
-            sx = game.screenWidth - 67;
-            sy = ((game.screenHeight - 96) / 5) * 2 + 24;
+            sx = game.viewWidth - 67;
+            sy = ((game.viewHeight - 96) / 5) * 2 + 24;
         } else if (slot == 6) {
-            sx = game.screenWidth - 67;
-            sy = ((game.screenHeight - 96) / 5) * 3 + 48;
+            sx = game.viewWidth - 67;
+            sy = ((game.viewHeight - 96) / 5) * 3 + 48;
         }
         if (selected) {
             g.drawImage(menuIcons[3], sx, sy, 0);
@@ -718,13 +718,13 @@ class Battle {
         for (int col = 0; col < mapWidth; col++) {
             for (int row = 0; row < mapHeight; row++) {
                 if (map[row][col] < 100) {
-                    g.drawImage(game.tileImages[map[row][col] - 1], col * 16, row * 16, 0);
+                    g.drawImage(game.groundImages[map[row][col] - 1], col * 16, row * 16, 0);
                 } else if (map[row][col] < 10000) {
-                    g.drawImage(game.tileImages[map[row][col] % 100 - 1], col * 16, row * 16, 0);
-                    g.drawImage(game.objectTiles[map[row][col] / 100 - 1], col * 16, row * 16, 0);
+                    g.drawImage(game.groundImages[map[row][col] % 100 - 1], col * 16, row * 16, 0);
+                    g.drawImage(game.wallImages[map[row][col] / 100 - 1], col * 16, row * 16, 0);
                 } else {
-                    g.drawImage(game.tileImages[map[row][col] % 100 - 1], col * 16, row * 16, 0);
-                    g.drawImage(game.objectTiles[map[row][col] / 100 % 100 - 1], col * 16, row * 16, 0);
+                    g.drawImage(game.groundImages[map[row][col] % 100 - 1], col * 16, row * 16, 0);
+                    g.drawImage(game.wallImages[map[row][col] / 100 % 100 - 1], col * 16, row * 16, 0);
                 }
             }
         }
@@ -977,7 +977,7 @@ class Battle {
         } else if (phase == 5) {  // victory
 
             if (key == -5 || key == 53) {
-                game.app.playSound(game.musicId, -1);
+                game.app.playSound(game.mapKind, -1);
                 // Example for mode 1 with 3 enemies: reputation +6, gold 45, exp 6 + (0..5). Modes
                 // 3 and 4 give no gold, so the message shows 0. expMax - expMin is at least 2
                 // whenever enemyCount is at least 1.
@@ -1018,7 +1018,7 @@ class Battle {
                         break;
                 }
                 game.message = new StringBuffer().append("\u7ecf\u9a8c+").append(exp).append("\u91d1\u94b1+").append(gold).toString();  // 经验+X金钱+X
-                game.showMessage = true;
+                game.messageShown = true;
                 game.setState((byte) 2, 0);
             }
         } else if (phase == 6) {  // defeat
@@ -1026,7 +1026,7 @@ class Battle {
                 // Outside stage 6, defeat costs 30 reputation (floored at 0) and restores full HP.
                 // The reputation and HP changes come before saveAllProgress, and stage is set to
                 // -1 only afterwards.
-                if (game.stage != 6) {
+                if (game.mapId != 6) {
                     if (game.reputation > 30) {
                         game.reputation -= 30;
                     } else {
@@ -1034,18 +1034,18 @@ class Battle {
                     }
                     player.lastSpeed = 100 + (game.level * game.level * 78) / 100;
                     if (mode == 4) {
-                        game.bossEvent = false;
-                        game.eventData[47] = 470048002;
+                        game.dialogActive = false;
+                        game.progress[47] = 470048002;
                     }
                     game.app.saveAllProgress();
-                    game.state = 0;
-                    game.stage = -1;
+                    game.mode = 0;
+                    game.mapId = -1;
                     game.app.setState((byte) 3);
                 } else {
                     // In stage 6, defeat continues into stage 7 with full HP instead of returning.
                     game.loadDialog(31, 1);
                     player.lastSpeed = maxHp;
-                    game.stage = 7;
+                    game.mapId = 7;
                     game.setState((byte) 0, 0);
                     game.loadMap("7.map", 74);
                     game.centerCamera();

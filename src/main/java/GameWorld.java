@@ -960,8 +960,8 @@ class GameWorld {
 						}
 					}
 				} else {
-					if (Math.abs(a.posX - a.cycles) < 20
-							&& Math.abs(a.posY - a.cycleLength) < 20) {
+					if (Math.abs(a.posX - a.x) < 20
+							&& Math.abs(a.posY - a.y) < 20) {
 						a.step(1);
 						moveSprite(a);
 					} else {
@@ -970,8 +970,8 @@ class GameWorld {
 						} else {
 							a.direction = dy > 0 ? 2 : 0;
 						}
-						a.cycles = a.posX;
-						a.cycleLength = a.posY;
+						a.x = a.posX;
+						a.y = a.posY;
 						a.step(1);
 						moveSprite(a);
 					}
@@ -979,26 +979,26 @@ class GameWorld {
 				return;
 			}
 			if (dist > 50) {
-				if (Math.abs(a.posX - a.cycles) < 40
-						&& Math.abs(a.posY - a.cycleLength) < 40) {
+				if (Math.abs(a.posX - a.x) < 40
+						&& Math.abs(a.posY - a.y) < 40) {
 					a.step(1);
 					moveSprite(a);
 					break;
 				}
 				tryMove(a);
-				a.cycles = a.posX;
-				a.cycleLength = a.posY;
+				a.x = a.posX;
+				a.y = a.posY;
 				return;
 			}
-			if (Math.abs(a.posX - a.cycles) >= 20
-					|| Math.abs(a.posY - a.cycleLength) >= 20) {
+			if (Math.abs(a.posX - a.x) >= 20
+					|| Math.abs(a.posY - a.y) >= 20) {
 				if (Math.abs(dx) > Math.abs(dy)) {
 					a.direction = (dx > 0 ? 1 : 3);
 				} else {
 					a.direction = dy > 0 ? 2 : 0;
 				}
-				a.cycles = a.posX;
-				a.cycleLength = a.posY;
+				a.x = a.posX;
+				a.y = a.posY;
 			}
 			a.step(1);
 			moveSprite(a);
@@ -1129,8 +1129,8 @@ class GameWorld {
 			a.posX = a.prevX;
 			a.posY = a.prevY;
 			tryMove(a);
-			a.cycles = a.posX;
-			a.cycleLength = a.posY;
+			a.x = a.posX;
+			a.y = a.posY;
 			return;
 		}
 		if (a.posY / 16 != a.prevY / 16) {

@@ -223,10 +223,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// 0 means no password has been earned.
-		if(game.password != 0) {
+		if(game.seedValue != 0) {
 			graphics.setColor(0xEEEE98);
 			graphics.drawString("您的密码是：", 5, 25, 0);
-			graphics.drawString(""+game.password, 30, 60, 0);
+			graphics.drawString(""+game.seedValue, 30, 60, 0);
 			String text = "持此密码进入《龙腾西域II》，会有惊喜哦！";
 			String[] strs = wrapText(text,screenWidth-5*2,font);
 			for(int i = 0 ; i < strs.length ; i++){
@@ -340,10 +340,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return;
 		graphics.drawImage(backgrounds[0], screenWidth / 2, screenHeight / 2,
 				3);
-		graphics.drawImage(game.effectImages[(langIdx * 2)
+		graphics.drawImage(game.fxImages[(langIdx * 2)
 				+ ((frameTick / 5) % 2)], screenWidth / 2 - 42,
 				screenHeight - 38, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(game.effectImages[(langIdx * 2)
+		graphics.drawImage(game.fxImages[(langIdx * 2)
 				+ ((frameTick / 5) % 2)], screenWidth / 2 + 28,
 				screenHeight - 38, Graphics.TOP | Graphics.LEFT);
 		if (menuIndex == 1 && !hasSave) {
@@ -480,9 +480,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		case 5:
 			game.startTime = System.currentTimeMillis();
 			if (!this.paused) {
-				game.resetState = System.currentTimeMillis()
-						- game.resetState;// 算上暂停消耗的时间
-				this.playTime = game.resetState;
+				game.unusedTime = System.currentTimeMillis()
+						- game.unusedTime;// 算上暂停消耗的时间
+				this.playTime = game.unusedTime;
 			}
 			break;
 		case 6:
@@ -599,19 +599,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		System.out.println("loadStatus: " + loadStep);
 		switch (loadStep) {
 		case 0:
-			this.game.spriteData = GameMidlet.instance.loadImages("s");
+			this.game.spriteImages = GameMidlet.instance.loadImages("s");
 			break;
 		case 1:
-			this.game.animData = GameMidlet.instance.loadImages("a");
+			this.game.groundImages = GameMidlet.instance.loadImages("a");
 			break;
 		case 2:
-			this.game.itemImages = GameMidlet.instance.loadImages("i");
+			this.game.iconImages = GameMidlet.instance.loadImages("i");
 			break;
 		case 3:
-			this.game.effectImages = GameMidlet.instance.loadImages("e");
+			this.game.fxImages = GameMidlet.instance.loadImages("e");
 			break;
 		case 4:
-			this.game.barImages = GameMidlet.instance.loadImages("b");
+			this.game.wallImages = GameMidlet.instance.loadImages("b");
 			break;
 		case 5:
 			this.iconImages = GameMidlet.instance.loadImages("p");
@@ -692,9 +692,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if ((keyCode != KEY_STAR) && keyCode == -6) {
 				// The pause menu opens only while the game is idle. Otherwise the left soft key is
 				// passed to the game as -5.
-				if (game.menuMode != 1) {
-					if (game.busyTimer == 0 && !this.game.locked
-							&& !this.game.dialogOpen) {
+				if (game.mode != 1) {
+					if (game.subMenu == 0 && !this.game.shopOpen
+							&& !this.game.dialogActive) {
 						this.paused = true;
 						setState(this.state);
 					} else {
@@ -705,8 +705,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// direction keys are repeated by run() while held
 			if ((keyCode > -5 && keyCode < 0 || keyCode == 50
 					|| keyCode == 54 || keyCode == 56 || keyCode == 52)
-					&& !this.game.locked && this.game.busyTimer == 0) {
-				if (game.menuMode == 0) {
+					&& !this.game.shopOpen && this.game.subMenu == 0) {
+				if (game.mode == 0) {
 					this.lastKey = keyCode;
 					return;
 				}
@@ -793,8 +793,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 5: // game pause
 				paused = false;
 				setState(stateCode5);
-				game.resetState = System.currentTimeMillis() - game.resetState;// 算上暂停消耗的时间
-				this.playTime = game.resetState;
+				game.unusedTime = System.currentTimeMillis() - game.unusedTime;// 算上暂停消耗的时间
+				this.playTime = game.unusedTime;
 				break;
 			case 6:
 			case 8:
@@ -826,10 +826,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				case 0:
 					loadRequested = false;
 					setState(stateCode11);// 剧情intro
-					this.game.locked = false;
-					this.game.busyTimer = 0;
-					this.game.menuMode = 0;
-					this.game.dialogOpen = false;
+					this.game.shopOpen = false;
+					this.game.subMenu = 0;
+					this.game.mode = 0;
+					this.game.dialogActive = false;
 					break;
 				case 1:
 					// loadRequested makes advanceLoad restore the saved stage, map, items and
@@ -838,10 +838,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 						loadRequested = true;
 						setState(stateCode4);
-						this.game.locked = false;
-						this.game.busyTimer = 0;
-						this.game.menuMode = 0;
-						this.game.dialogOpen = false;
+						this.game.shopOpen = false;
+						this.game.subMenu = 0;
+						this.game.mode = 0;
+						this.game.dialogActive = false;
 					}
 					break;
 				case 2:
@@ -854,7 +854,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					setState(stateCode6);// 关于
 					break;
 				case 5:
-					// Reads the stage record so game.password is current before the password
+					// Reads the stage record so game.seedValue is current before the password
 					// screen draws.
 					loadStage();
 					setState(stateCode12);// 密码
@@ -867,14 +867,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 5: // game
 				switch (this.menuIndex) {
 				case 0:// 进程地图
-					game.menuMode = 4;
+					game.mode = 4;
 					paused = false;
 					setState(stateCode5);
 					break;
 				case 1:
-					game.resetState = System.currentTimeMillis()
-							- game.resetState;// 算上暂停消耗的时间
-					this.playTime = game.resetState;
+					game.unusedTime = System.currentTimeMillis()
+							- game.unusedTime;// 算上暂停消耗的时间
+					this.playTime = game.unusedTime;
 					paused = false;
 					setState(stateCode5);
 					break;
@@ -891,16 +891,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				case 5:
 				case 6:
 					paused = false;
-					if (game.mapIndex != -1) {
-						if (game.mapIndex == 3) {
+					if (game.mapId != -1) {
+						if (game.mapId == 3) {
 							game.progress[10] = 9;
-							game.flagA = 0;
-							game.scriptStep = 0;
-							game.selectedSprite = -1;
-							game.selectedTile = -1;
-							game.cameraMode = 1;
-							game.needsReload = true;
-						} else if (game.mapIndex == 12) {
+							game.fireActive = 0;
+							game.fireTicks = 0;
+							game.fireX = -1;
+							game.fireY = -1;
+							game.fireSign = 1;
+							game.clearPath = true;
+						} else if (game.mapId == 12) {
 							game.progress[38] = 7;
 							game.stopScroll();
 						}
@@ -909,7 +909,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 							saveAllProgress();
 						}
 					}
-					game.mapIndex = -1;// 回标题
+					game.mapId = -1;// 回标题
 					setState(stateCode3); // 主菜单
 					break;
 				}
@@ -1275,15 +1275,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			numRecords = store.getNumRecords();
 			ByteArrayOutputStream topOS = new ByteArrayOutputStream();
 			DataOutputStream topDOS = new DataOutputStream(topOS);
-				topDOS.writeInt(game.mapIndex);
-				topDOS.writeInt(game.password);
+				topDOS.writeInt(game.mapId);
+				topDOS.writeInt(game.seedValue);
 				buffer = topOS.toByteArray();
 				if (numRecords >= 1) {
 					store.setRecord(1, buffer, 0, buffer.length);
 				} else {
 					store.addRecord(buffer, 0, buffer.length);
 				}
-				System.out.println("save mapIndex: "+game.mapIndex);
+				System.out.println("save mapIndex: "+game.mapId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1309,7 +1309,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			topDOS11.writeInt(game.player.moveCount);
 			topDOS11.writeInt(game.player.pauseTicks);
 			topDOS11.writeInt(game.reputation);
-			topDOS11.writeByte(game.slotIndex);
+			topDOS11.writeByte(game.level);
 			topDOS11.writeInt(game.experience);
 			topDOS11.writeInt(game.gold);
 			buffer = topOS11.toByteArray();
@@ -1367,8 +1367,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			numRecords = store.getNumRecords();
 			ByteArrayOutputStream topOS11 = new ByteArrayOutputStream();
 			DataOutputStream topDOS11 = new DataOutputStream(topOS11);
-			for (int i = 0; i < game.visited.length; i++) {
-				topDOS11.writeBoolean(game.visited[i]);
+			for (int i = 0; i < game.rewardFlags.length; i++) {
+				topDOS11.writeBoolean(game.rewardFlags[i]);
 			}
 			buffer = topOS11.toByteArray();
 			if (numRecords > 0) {
@@ -1384,7 +1384,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns -1 when there is no record or on any error. It also sets game.password as a side
+	 * Returns -1 when there is no record or on any error. It also sets game.seedValue as a side
 	 * effect, which the password screen relies on.
 	 */
 	public int loadStage() {
@@ -1398,7 +1398,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				DataInputStream topDIS = new DataInputStream(
 						new ByteArrayInputStream(buffer));
 				int mapIndex = topDIS.readInt();
-				game.password = topDIS.readInt();
+				game.seedValue = topDIS.readInt();
 				return mapIndex;
 			}
 		} catch (Exception e) {
@@ -1423,7 +1423,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				game.player.moveCount = topDIS.readInt();
 				game.player.pauseTicks = topDIS.readInt();
 				game.reputation = topDIS.readInt();
-				game.slotIndex = topDIS.readByte();
+				game.level = topDIS.readByte();
 				game.experience = topDIS.readInt();
 				game.gold = topDIS.readInt();
 			}
@@ -1463,8 +1463,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				buffer = store.getRecord(1);
 				DataInputStream topDIS = new DataInputStream(
 						new ByteArrayInputStream(buffer));
-				for (int i = 0; i < game.visited.length; i++) {
-					game.visited[i] = topDIS.readBoolean();
+				for (int i = 0; i < game.rewardFlags.length; i++) {
+					game.rewardFlags[i] = topDIS.readBoolean();
 				}
 			}
 		} catch (Exception e) {
@@ -1496,7 +1496,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				loadMap();
 				loadItems();
 			} else {
-				stageIndex = game.mapIndex;
+				stageIndex = game.mapId;
 				// mapIndex -1 means no level is loaded. Leaving to the title always sets it, so a
 				// new game after that goes through loadLevel(-1).
 				if (stageIndex == -1) {
@@ -1507,7 +1507,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		case 2:
 			if (loadRequested) {
 				System.out.println("stage=" + stageIndex);
-				game.mapIndex = stageIndex;
+				game.mapId = stageIndex;
 				PathMover player = new PathMover();
 				player.lastSpeed = 100;
 				player.moveCount = 15;

@@ -1,0 +1,99 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real GameMidlet in MicroEmulator's Headless mode (record stores in memory) and waits
+ * for the title menu. Keys go through the canvas's own keyPressed/keyReleased while the canvas's
+ * frame loop runs on its own thread. Each test class runs in a JVM of its own.
+ */
+public class GameHarness {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+	static MainCanvas canvas;
+
+	static MainCanvas boot() throws Exception {
+		if (canvas == null) {
+			Headless.main(new String[] { "--appclassloader", "system", "GameMidlet" });
+			waitFor(new Check() {
+				public boolean ok() {
+					return GameMidlet.instance != null
+							&& Display.getDisplay(GameMidlet.instance).getCurrent() != null;
+				}
+			});
+			canvas = (MainCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+		}
+		waitState(3);
+		return canvas;
+	}
+
+	static GameWorld game() throws Exception {
+		return (GameWorld) get(canvas, "game");
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(Check c) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!c.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(2);
+		}
+	}
+
+	static void waitState(final int state) throws Exception {
+		waitFor(new Check() {
+			public boolean ok() {
+				return canvas.state == state;
+			}
+		});
+	}
+
+	/** Waits until the frame loop has painted n more frames. */
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			final int tick = canvas.frameTick;
+			waitFor(new Check() {
+				public boolean ok() {
+					return canvas.frameTick != tick;
+				}
+			});
+		}
+	}
+
+	static void press(int key) throws Exception {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		frames(1);
+	}
+
+	/** Picks title menu item i (0-based) and selects it. */
+	static void title(int item) throws Exception {
+		for (int i = 0; i < item; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		Field f = field(o.getClass(), name);
+		return f.get(o);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		field(o.getClass(), name).set(o, value);
+	}
+
+	private static Field field(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
