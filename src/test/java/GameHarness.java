@@ -39,7 +39,7 @@ public class GameHarness {
 	}
 
 	static void waitFor(Check c) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!c.ok()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
@@ -80,6 +80,74 @@ public class GameHarness {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/** From the title: 新的游戏, skip the prologue, read the opening dialog, arrive on map 0. */
+	static GameWorld newGame() throws Exception {
+		boot();
+		title(0);
+		press(FIRE);
+		waitState(5);
+		final GameWorld g = game();
+		waitFor(new Check() {
+			public boolean ok() {
+				return g.dialogActive;
+			}
+		});
+		press(FIRE);
+		press(FIRE);
+		return g;
+	}
+
+	/** The player's column and row where both of his feet stand in it, else -1. */
+	static int col() throws Exception {
+		int x = game().player.posX;
+		return (x + 6) / 16 == (x + 15) / 16 ? (x + 6) / 16 : -1;
+	}
+
+	static int row() throws Exception {
+		int y = game().player.posY;
+		return (y + 4) / 16 == (y + 14) / 16 ? (y + 4) / 16 : -1;
+	}
+
+	/** Holds a direction key until the player stands in column c (LEFT/RIGHT) or row c (UP/DOWN). */
+	static void walk(int key, int c) throws Exception {
+		walk(key, c, false);
+	}
+
+	/** As walk; with centre, until the middle of the player's box reaches the row or column. */
+	static void walk(final int key, final int c, final boolean centre) throws Exception {
+		canvas.keyPressed(key);
+		try {
+			waitFor(new Check() {
+				public boolean ok() throws Exception {
+					PathMover p = game().player;
+					if (centre) {
+						return (key == UP || key == DOWN ? (p.posY + 8) / 16 : (p.posX + 6) / 16) == c;
+					}
+					return (key == UP || key == DOWN ? row() : col()) == c;
+				}
+			});
+		} finally {
+			canvas.keyReleased(key);
+		}
+		frames(2);
+	}
+
+	/** Holds a direction key for n frames. */
+	static void hold(int key, int n) throws Exception {
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+		frames(2);
+	}
+
+	/** Selects until no dialog, notice or shop is open. */
+	static void readAll() throws Exception {
+		GameWorld g = game();
+		for (int i = 0; i < 30 && (g.dialogActive || g.messageShown); i++) {
+			press(FIRE);
+		}
 	}
 
 	static Object get(Object o, String name) throws Exception {
