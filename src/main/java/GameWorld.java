@@ -1073,7 +1073,10 @@ class GameWorld {
 				|| a.posY + 16 >= mapHeight * 16) {
 			return -1;
 		}
-		clearPath = true;
+		// Only the player's own moves keep the fuel marker; walkers' checks leave it alone.
+		if (a == player) {
+			clearPath = true;
+		}
 		for (int xTest = 0; xTest < 2; xTest++) {
 			for (int yTest = 0; yTest < 2; yTest++) {
 				x = (a.posX + 6 + xTest * 9) / 16;
@@ -1115,7 +1118,7 @@ class GameWorld {
 		}
 		// If no point touched the last fuel cell, the marker is dropped so trackFireCell can lay
 		// the next one.
-		if (clearPath) {
+		if (clearPath && a == player) {
 			fireY = -1;
 			fireX = -1;
 		}

@@ -42,7 +42,8 @@ public class GameHarness {
 		long end = System.currentTimeMillis() + 10000;
 		while (!c.ok()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				GameWorld g = canvas == null ? null : (GameWorld) get(canvas, "game");
+				throw new AssertionError("timed out" + (g == null || g.player == null ? "" : " at " + g.player.posX + "," + g.player.posY + " mode " + g.mode + " map " + g.mapId));
 			}
 			Thread.sleep(2);
 		}
@@ -121,6 +122,11 @@ public class GameHarness {
 		try {
 			waitFor(new Check() {
 				public boolean ok() throws Exception {
+					if (game().mode == 1) {
+						canvas.keyReleased(key);
+						fight();
+						canvas.keyPressed(key);
+					}
 					PathMover p = game().player;
 					if (centre) {
 						return (key == UP || key == DOWN ? (p.posY + 8) / 16 : (p.posX + 6) / 16) == c;
@@ -130,6 +136,20 @@ public class GameHarness {
 			});
 		} finally {
 			canvas.keyReleased(key);
+		}
+		frames(2);
+	}
+
+	/** Attacks until the battle is won or lost, then confirms the result. */
+	static void fight() throws Exception {
+		GameWorld g = game();
+		Battle b = (Battle) get(g, "battle");
+		while (g.mode == 1) {
+			if (b.subState == 0) {
+				press(FIRE);
+			} else {
+				frames(1);
+			}
 		}
 		frames(2);
 	}
@@ -145,7 +165,7 @@ public class GameHarness {
 	/** Selects until no dialog, notice or shop is open. */
 	static void readAll() throws Exception {
 		GameWorld g = game();
-		for (int i = 0; i < 30 && (g.dialogActive || g.messageShown); i++) {
+		for (int i = 0; i < 30 && g.mode == 0 && (g.dialogActive || g.messageShown); i++) {
 			press(FIRE);
 		}
 	}

@@ -144,4 +144,182 @@ public class StoryTest extends GameHarness {
 		assertEquals(9, g.itemCounts[1]);
 		press(SOFT2);
 	}
+
+	@Test
+	public void h_governorGivesTheFireTask() throws Exception {
+		GameWorld g = game();
+		walk(DOWN, 4);
+		walk(LEFT, 6);
+		press(FIRE);
+		assertEquals("11城外强盗猖獗，你去烧了他们的巢穴！\n", g.dialogLines[0]);
+		readAll();
+		assertEquals(2590, g.progress[6]);
+	}
+
+	@Test
+	public void i_fightWithT6() throws Exception {
+		GameWorld g = game();
+		walk(RIGHT, 14);
+		press(FIRE);
+		readAll();
+		assertEquals(1, g.mode);
+		fight();
+		assertEquals(0, g.mode);
+		assertEquals("12好汉饶命！\n", g.dialogLines[0]);
+		int rep = g.reputation;
+		readAll();
+		assertEquals(rep + 50, g.reputation);
+	}
+
+	@Test
+	public void j_walkerTouchStartsBattleAndLevelsUp() throws Exception {
+		final GameWorld g = game();
+		walk(RIGHT, 18);
+		walk(DOWN, 7);
+		press(FIRE);
+		waitState(5);
+		assertEquals(2, g.mapId);
+		readAll();
+		g.experience = 17;
+		for (int i = 0; g.mode != 1 && i < 40; i++) {
+			hold(i % 4 < 2 ? RIGHT : LEFT, 25);
+		}
+		assertEquals(1, g.mode);
+		fight();
+		assertEquals(2, g.level);
+		assertEquals(2, g.mode);
+		waitFor(new Check() {
+			public boolean ok() {
+				return g.mode == 0;
+			}
+		});
+	}
+
+	@Test
+	public void k_theBanditLairFire() throws Exception {
+		GameWorld g = game();
+		readAll();
+		walk(UP, 5);
+		walk(RIGHT, 18);
+		walk(DOWN, 5);
+		press(FIRE);
+		waitState(5);
+		assertEquals(3, g.mapId);
+		readAll();
+		walk(UP, 3);
+		press(FIRE);
+		assertEquals(1, g.fireActive);
+		for (int r = 2; r < 10; r++) {
+			walk(r == 2 ? UP : DOWN, r);
+			press(FIRE);
+		}
+		assertEquals(80, g.mapGrid[9][2]);
+		walk(DOWN, 10);
+		walk(LEFT, 1);
+		hold(DOWN, 4);
+		int rep = g.reputation;
+		press(FIRE);
+		waitState(5);
+		assertEquals(2, g.mapId);
+		assertTrue(g.reputation > rep);
+		assertEquals(4, g.progress[4] % 10);
+		readAll();
+	}
+
+	@Test
+	public void l_governorRewardsAndTheTownShows() throws Exception {
+		GameWorld g = game();
+		walk(LEFT, 1);
+		press(FIRE);
+		waitState(5);
+		readAll();
+		walk(UP, 4);
+		walk(LEFT, 6);
+		int rep = g.reputation;
+		press(FIRE);
+		readAll();
+		assertEquals(rep + 200, g.reputation);
+		assertTrue(g.rewardFlags[0]);
+		press(SOFT1);
+		assertTrue(canvas.paused);
+		press(FIRE);
+		assertEquals(4, g.mode);
+		assertFalse(canvas.paused);
+		press(FIRE);
+		assertTrue(canvas.paused);
+		assertEquals(0, g.mode);
+		press(DOWN);
+		press(FIRE);
+		assertFalse(canvas.paused);
+	}
+
+	@Test
+	public void m_pauseMenuSettingsAndHelpReturnToIt() throws Exception {
+		press(SOFT1);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(9, canvas.state);
+		press(SOFT2);
+		assertEquals(5, canvas.state);
+		assertTrue(canvas.paused);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(8, canvas.state);
+		press(SOFT2);
+		assertTrue(canvas.paused);
+		press(SOFT2);
+		assertFalse(canvas.paused);
+	}
+
+	@Test
+	public void n_saveAtTheTitleAndContinue() throws Exception {
+		GameWorld g = game();
+		int gold = g.gold, rep = g.reputation;
+		press(SOFT1);
+		press(UP);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(3, canvas.state);
+		assertEquals(-1, g.mapId);
+		press(DOWN);
+		press(FIRE);
+		waitState(5);
+		assertEquals(1, g.mapId);
+		assertEquals(gold, g.gold);
+		assertEquals(rep, g.reputation);
+		assertEquals(2, g.level);
+		assertEquals(6, g.equippedSlots[0]);
+		assertTrue(g.rewardFlags[0]);
+		assertEquals(71009005, g.progress[4]);
+		assertEquals(16, g.player.posX);
+	}
+
+	@Test
+	public void o_leavingWithoutSavingKeepsTheOldSave() throws Exception {
+		GameWorld g = game();
+		int gold = g.gold;
+		g.gold = gold + 500;
+		press(SOFT1);
+		press(UP);
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		assertEquals(3, canvas.state);
+		press(DOWN);
+		press(FIRE);
+		waitState(5);
+		assertEquals(gold, g.gold);
+	}
+
+	@Test
+	public void p_hidingTheScreenPauses() throws Exception {
+		canvas.hideNotify();
+		canvas.showNotify();
+		assertTrue(canvas.paused);
+		press(SOFT2);
+		assertFalse(canvas.paused);
+	}
 }
