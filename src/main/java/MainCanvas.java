@@ -702,10 +702,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			// direction keys are repeated by run() while held
+			// direction keys are repeated by run() while held; a dialog's choice takes one per press
 			if ((keyCode > -5 && keyCode < 0 || keyCode == 50
 					|| keyCode == 54 || keyCode == 56 || keyCode == 52)
-					&& !this.game.shopOpen && this.game.subMenu == 0) {
+					&& !this.game.shopOpen && this.game.subMenu == 0 && !this.game.dialogActive) {
 				if (game.mode == 0) {
 					this.lastKey = keyCode;
 					return;

@@ -43,7 +43,7 @@ public class GameHarness {
 		while (!c.ok()) {
 			if (System.currentTimeMillis() > end) {
 				GameWorld g = canvas == null ? null : (GameWorld) get(canvas, "game");
-				throw new AssertionError("timed out" + (g == null || g.player == null ? "" : " at " + g.player.posX + "," + g.player.posY + " mode " + g.mode + " map " + g.mapId));
+				throw new AssertionError("timed out" + (g == null || g.player == null ? "" : " at " + g.player.posX + "," + g.player.posY + " mode " + g.mode + " map " + g.mapId + " dlg " + g.dialogActive + " msg " + g.messageShown + " build " + g.buildActive + " wood " + g.woodCount + " lk " + canvas.lastKey));
 			}
 			Thread.sleep(2);
 		}
