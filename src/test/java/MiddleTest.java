@@ -100,4 +100,160 @@ public class MiddleTest extends GameHarness {
 		assertEquals("13石板还是失效了……\n", g.dialogLines[0]);
 		readAll();
 	}
+
+	@Test
+	public void c_thePadsKeptAlivePass() throws Exception {
+		GameWorld g = game();
+		g.progress[15] = 9;
+		g.mapGrid[4][2] = g.mapGrid[4][5] = g.mapGrid[3][8] = 39;
+		press(FIRE);
+		readAll();
+		assertEquals(1, g.timedActive);
+		while (g.timedActive != 0) {
+			walk(UP, 4);
+			walk(LEFT, 2);
+			walk(RIGHT, 8);
+			walk(UP, 3);
+			walk(DOWN, 4);
+		}
+		assertEquals(151918004, g.progress[15]);
+		assertEquals(39, g.mapGrid[4][2]);
+		walk(LEFT, 4);
+		walk(DOWN, 5);
+		int rep = g.reputation;
+		press(FIRE);
+		assertEquals("13你守住了石板，多谢！\n", g.dialogLines[0]);
+		readAll();
+		assertEquals(rep + 50, g.reputation);
+	}
+
+	@Test
+	public void d_theMarksInWuwei() throws Exception {
+		GameWorld g = game();
+		exit(17);
+		assertEquals(5, g.mapId);
+		assertEquals(7, row());
+		assertEquals(1, col());
+		walk(UP, 3);
+		walk(RIGHT, 4);
+		press(FIRE);
+		readAll();
+		assertEquals(7, g.progress[25]);
+		walk(RIGHT, 15);
+		press(FIRE);
+		assertEquals("画完一个标记点", g.message);
+		readAll();
+		walk(DOWN, 11);
+		press(FIRE);
+		readAll();
+		walk(LEFT, 4);
+		walk(UP, 6);
+		press(FIRE);
+		readAll();
+		assertTrue(g.rewardFlags[1]);
+		walk(UP, 3);
+		int rep = g.reputation;
+		press(FIRE);
+		assertEquals("14标记都画好了，多谢！\n", g.dialogLines[0]);
+		readAll();
+		assertEquals(rep + 200, g.reputation);
+	}
+
+	@Test
+	public void e_theMerchantRefusedThenAccepted() throws Exception {
+		GameWorld g = game();
+		walk(RIGHT, 10);
+		press(FIRE);
+		assertEquals("25152425我的货物丢在敦煌城外，能帮我找回来吗？\n", g.dialogLines[0]);
+		press(LEFT);
+		press(FIRE);
+		assertEquals("15那就算了。\n", g.dialogLines[0]);
+		readAll();
+		assertEquals(6, g.progress[26]);
+		press(FIRE);
+		press(FIRE);
+		readAll();
+		assertEquals(370000002, g.progress[26]);
+	}
+
+	@Test
+	public void f_pastTheXiongnu() throws Exception {
+		GameWorld g = game();
+		exit(21);
+		assertEquals(6, g.mapId);
+		assertEquals(1, col());
+		assertEquals("24前面就是匈奴人的地盘，小心。\n", g.dialogLines[0]);
+		g.player.moveCount = 500;
+		g.player.lastSpeed = 5000;
+		walk(RIGHT, 18);
+		press(FIRE);
+		readAll();
+		assertEquals(8, g.mapId);
+		assertEquals(8750, g.progress[22]);
+		assertEquals(7, row());
+		assertEquals(1, col());
+	}
+
+	@Test
+	public void g_theMarksAndTheGateInDunhuang() throws Exception {
+		GameWorld g = game();
+		int rep = g.reputation;
+		walk(RIGHT, 4);
+		walk(UP, 3);
+		press(FIRE);
+		readAll();
+		walk(RIGHT, 15);
+		press(FIRE);
+		readAll();
+		walk(DOWN, 11);
+		press(FIRE);
+		readAll();
+		walk(LEFT, 4);
+		press(FIRE);
+		readAll();
+		assertEquals(rep + 200, g.reputation);
+		assertTrue(g.rewardFlags[2]);
+		assertEquals(6, g.progress[25]);
+		walk(UP, 3);
+		walk(RIGHT, 9);
+		press(FIRE);
+		assertEquals("16商人的货物在城外，城门已为你打开。\n", g.dialogLines[0]);
+		readAll();
+		assertEquals(9800, g.progress[27]);
+	}
+
+	@Test
+	public void h_theGoodsAndTheMerchantsReward() throws Exception {
+		GameWorld g = game();
+		walk(RIGHT, 12);
+		walk(UP, 1);
+		press(FIRE);
+		waitState(5);
+		readAll();
+		assertEquals(9, g.mapId);
+		walk(UP, 3);
+		press(FIRE);
+		assertEquals("得到商人的货物", g.message);
+		readAll();
+		assertEquals(0, g.mapGrid[2][10]);
+		assertEquals(230026004, g.progress[19]);
+		walk(DOWN, 10);
+		press(FIRE);
+		waitState(5);
+		readAll();
+		assertEquals(8, g.mapId);
+		assertEquals(1, row());
+		exit(25);
+		assertEquals(6, g.mapId);
+		exit(22);
+		assertEquals(5, g.mapId);
+		assertEquals(18, col());
+		walk(LEFT, 10);
+		walk(UP, 3);
+		int rep = g.reputation;
+		press(FIRE);
+		assertEquals("15这正是我的货物！多谢！\n", g.dialogLines[0]);
+		readAll();
+		assertEquals(rep + 100, g.reputation);
+	}
 }
