@@ -256,4 +256,75 @@ public class MiddleTest extends GameHarness {
 		readAll();
 		assertEquals(rep + 100, g.reputation);
 	}
+
+	/** The patroller moving along |direction| (1/3 up and down, 2/4 left and right). */
+	static PathMover patroller(boolean vertical) throws Exception {
+		PathMover[] rows = (PathMover[]) get(game(), "spriteRows");
+		for (int i = 0; i < rows.length; i++) {
+			for (PathMover p = rows[i]; p != null; p = p.next) {
+				if (p.period == 5 && (Math.abs(p.direction) % 2 == 1) == vertical) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void lostOnMap6() throws Exception {
+		GameWorld g = game();
+		g.setState((byte) 1, 2);
+		g.player.lastSpeed = 1;
+		fight();
+		assertEquals("24张骞被匈奴人俘虏，带到了单于庭。\n", g.dialogLines[0]);
+		readAll();
+		assertEquals(7, g.mapId);
+		assertEquals(2, row());
+		assertEquals(2, col());
+	}
+
+	@Test
+	public void i_capturedOnMap6AndTheEscape() throws Exception {
+		final GameWorld g = game();
+		exit(21);
+		assertEquals(6, g.mapId);
+		lostOnMap6();
+		walk(DOWN, 10);
+		waitFor(new Check() {
+			public boolean ok() throws Exception {
+				PathMover p = patroller(false);
+				return Math.abs(p.direction) == 2 && p.posX > 60;
+			}
+		});
+		walk(DOWN, 16);
+		walk(RIGHT, 7);
+		waitFor(new Check() {
+			public boolean ok() throws Exception {
+				PathMover p = patroller(true);
+				return Math.abs(p.direction) == 1 && p.posY < 200;
+			}
+		});
+		walk(RIGHT, 18);
+		press(FIRE);
+		assertEquals("24张骞趁夜色逃出单于庭，来到了敦煌城。\n", g.dialogLines[0]);
+		readAll();
+		assertEquals(8, g.mapId);
+	}
+
+	@Test
+	public void j_caughtByAPatroller() throws Exception {
+		final GameWorld g = game();
+		exit(25);
+		lostOnMap6();
+		g.reputation = 100;
+		walk(DOWN, 11);
+		waitFor(new Check() {
+			public boolean ok() throws Exception {
+				return g.mode == 5;
+			}
+		});
+		press(FIRE);
+		assertEquals(3, canvas.state);
+		assertEquals(70, g.reputation);
+		assertEquals(7, canvas.loadStage());
+	}
 }
