@@ -140,9 +140,9 @@ public class GameHarness {
 		frames(2);
 	}
 
-	/** Attacks until the battle is won or lost, then confirms the result. */
+	/** Attacks until the battle is won or lost, confirms the result and waits out a level-up. */
 	static void fight() throws Exception {
-		GameWorld g = game();
+		final GameWorld g = game();
 		Battle b = (Battle) get(g, "battle");
 		while (g.mode == 1) {
 			if (b.subState == 0) {
@@ -151,6 +151,11 @@ public class GameHarness {
 				frames(1);
 			}
 		}
+		waitFor(new Check() {
+			public boolean ok() {
+				return g.mode != 2;
+			}
+		});
 		frames(2);
 	}
 

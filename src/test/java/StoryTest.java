@@ -185,14 +185,10 @@ public class StoryTest extends GameHarness {
 			hold(i % 4 < 2 ? RIGHT : LEFT, 25);
 		}
 		assertEquals(1, g.mode);
+		assertEquals(1, g.level);
 		fight();
 		assertEquals(2, g.level);
-		assertEquals(2, g.mode);
-		waitFor(new Check() {
-			public boolean ok() {
-				return g.mode == 0;
-			}
-		});
+		assertEquals(0, g.mode);
 	}
 
 	@Test
