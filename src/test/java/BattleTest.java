@@ -60,6 +60,7 @@ public class BattleTest extends GameHarness {
 		b.enemyHp[1] = 0;
 		b.checkBattleState();
 		assertEquals(5, b.phase);
+		b.player.moveCount = 20;
 		fight();
 	}
 
@@ -95,7 +96,9 @@ public class BattleTest extends GameHarness {
 		while (g.mode == 1) {
 			idle(b);
 			if (b.phase == 1 && g.mode == 1) {
-				press(UP);
+				if (b.menuIndex != 4) {
+					press(UP);
+				}
 				assertEquals(4, b.menuIndex);
 				press(FIRE);
 			}

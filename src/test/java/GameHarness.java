@@ -145,7 +145,9 @@ public class GameHarness {
 		final GameWorld g = game();
 		Battle b = (Battle) get(g, "battle");
 		while (g.mode == 1) {
-			if (b.subState == 0) {
+			if (b.subState == 0 && b.phase == 1 && b.menuIndex != 1) {
+				press(UP);
+			} else if (b.subState == 0) {
 				press(FIRE);
 			} else {
 				frames(1);

@@ -274,6 +274,7 @@ public class MiddleTest extends GameHarness {
 		GameWorld g = game();
 		g.setState((byte) 1, 2);
 		g.player.lastSpeed = 1;
+		g.player.moveCount = 0;
 		fight();
 		assertEquals("24张骞被匈奴人俘虏，带到了单于庭。\n", g.dialogLines[0]);
 		readAll();
