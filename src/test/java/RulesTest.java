@@ -209,4 +209,139 @@ public class RulesTest extends GameHarness {
 		assertEquals(0, g.fireActive);
 		assertEquals(3, canvas.loadStage());
 	}
+
+	static PathMover sprite(GameWorld g, int period) throws Exception {
+		PathMover[] rows = (PathMover[]) get(g, "spriteRows");
+		for (int i = 0; i < rows.length; i++) {
+			for (PathMover p = rows[i]; p != null; p = p.next) {
+				if (p.period == period) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void update(GameWorld g, PathMover p) throws Exception {
+		call(g, "updateSprite", new Class[] { PathMover.class }, new Object[] { p });
+	}
+
+	@Test
+	public void h_woodStopPositionsAndLaying() throws Exception {
+		GameWorld g = world();
+		canvas.paused = true;
+		int[] stops = { 12, 37, 62, 87, 112, 137 };
+		for (int i = 0; i < stops.length; i++) {
+			g.popState = 1;
+			g.popX = stops[i];
+			g.handleBuildKey(FIRE);
+			assertEquals(i / 2 + 1, g.woodCount);
+		}
+		g.loadMap("4.map", 63);
+		g.mapGrid[4][20] = 380;
+		g.woodCount = 4;
+		g.buildLevel = 2;
+		g.triggerEvent(15);
+		assertEquals(0, g.woodCount);
+		assertEquals(381, g.mapGrid[5][16]);
+		assertEquals(2, g.mapGrid[4][15]);
+		assertEquals(9, g.progress[14]);
+		g.woodCount = 1;
+		int rep = g.reputation;
+		g.triggerEvent(15);
+		assertEquals(6, g.progress[14]);
+		assertEquals(6, g.progress[13]);
+		assertEquals(rep + 50, g.reputation);
+		g.dialogActive = g.messageShown = false;
+	}
+
+	@Test
+	public void i_patrolLegs() throws Exception {
+		GameWorld g = world();
+		PathMover p = new PathMover();
+		p.period = 5;
+		p.direction = 1;
+		p.posX = 100;
+		p.posY = p.prevY = 59;
+		g.moveEnemy(p);
+		assertEquals(56, p.posY);
+		assertEquals(-1, p.direction);
+		g.moveEnemy(p);
+		assertEquals(56, p.posY);
+		assertEquals(3, p.direction);
+		p.direction = 2;
+		p.posX = 268;
+		g.moveEnemy(p);
+		assertEquals(271, p.posX);
+		g.moveEnemy(p);
+		assertEquals(271, p.posX);
+		assertEquals(4, p.direction);
+		p.direction = 2;
+		p.posX = 230;
+		p.posY = p.prevY = 200;
+		g.moveEnemy(p);
+		g.moveEnemy(p);
+		assertEquals(233, p.posX);
+		assertEquals(4, p.direction);
+		p.posX = 17;
+		g.moveEnemy(p);
+		assertEquals(14, p.posX);
+		g.moveEnemy(p);
+		assertEquals(2, p.direction);
+	}
+
+	@Test
+	public void j_waveShelterAndHit() throws Exception {
+		GameWorld g = world();
+		g.loadMap("10.map", 82);
+		g.dialogActive = false;
+		assertEquals(0, g.probeMove(9 * 16, 3, 1));
+		assertEquals(0, g.probeMove(7 * 16, 5, 1));
+		assertEquals(0, g.probeMove(14 * 16, 6, 1));
+		assertEquals(1, g.probeMove(20 * 16, 6, 1));
+		assertEquals(2, g.probeMove(g.player.posX - 8, 6, 1));
+		g.loadMap("12.map", 88);
+		assertEquals(0, g.probeMove(4 * 16, 8, 2));
+		assertEquals(1, g.probeMove(12 * 16, 9, 2));
+	}
+
+	@Test
+	public void k_escortStopsUnderAWave() throws Exception {
+		GameWorld g = world();
+		g.loadMap("12.map", 88);
+		PathMover e = sprite(g, 7);
+		assertEquals(3 * 16, e.posX);
+		g.progress[38] = 6;
+		g.scrollPos = e.posX;
+		update(g, e);
+		assertEquals(3 * 16, e.posX);
+		assertEquals(2, e.phase);
+		g.scrollPos = e.posX + 60;
+		update(g, e);
+		assertEquals(3 * 16 + 2, e.posX);
+		g.progress[38] = 7;
+	}
+
+	@Test
+	public void l_walkersChaseOnMap9() throws Exception {
+		GameWorld g = world();
+		g.mapId = 9;
+		g.loadMap("9.map", 80);
+		PathMover w = sprite(g, 1);
+		w.direction = 0;
+		g.player.posX = w.posX;
+		int y = w.posY;
+		g.player.posY = y - 32;
+		g.pathFound = false;
+		update(g, w);
+		assertTrue(g.pathFound);
+		assertTrue(w.posY < y);
+		g.player.posX = w.posX + 60;
+		update(g, w);
+		update(g, w);
+		assertEquals(1, w.direction);
+		g.loadMap("0.map", 50);
+		g.mapId = 0;
+		canvas.paused = false;
+	}
 }
