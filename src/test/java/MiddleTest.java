@@ -66,6 +66,18 @@ public class MiddleTest extends GameHarness {
 		assertEquals(12, row());
 		exit(8);
 		assertEquals(380, g.mapGrid[4][15]);
+		press(SOFT1);
+		press(UP);
+		press(FIRE);
+		press(FIRE);
+		for (int i = 15; i <= 20; i++) {
+			g.mapGrid[4][i] = 2;
+		}
+		title(1);
+		waitState(5);
+		assertEquals(4, g.mapId);
+		assertEquals(380, g.mapGrid[4][15]);
+		assertEquals(381, g.mapGrid[5][20]);
 	}
 
 	@Test

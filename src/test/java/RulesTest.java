@@ -344,4 +344,21 @@ public class RulesTest extends GameHarness {
 		g.mapId = 0;
 		canvas.paused = false;
 	}
+
+	@Test
+	public void m_potionsHealUpToTheLevelMaximum() throws Exception {
+		GameWorld g = world();
+		int max = 100 + g.level * g.level * 78 / 100;
+		g.itemTypes[0] = 10;
+		g.itemCounts[0] = 2;
+		g.itemTypes[1] = 0;
+		g.player.lastSpeed = max - 100;
+		g.resetInventory();
+		g.useItem(FIRE);
+		assertEquals(max - 20, g.player.lastSpeed);
+		assertEquals(1, g.itemCounts[0]);
+		g.useItem(FIRE);
+		assertEquals(max, g.player.lastSpeed);
+		assertEquals(0, g.itemTypes[0]);
+	}
 }
