@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
@@ -175,6 +176,20 @@ public class GameHarness {
 		for (int i = 0; i < 30 && g.mode == 0 && (g.dialogActive || g.messageShown); i++) {
 			press(FIRE);
 		}
+	}
+
+	/** The sprites of one kind (PathMover.period) on the current map, top row first. */
+	static Vector sprites(int period) throws Exception {
+		Vector found = new Vector();
+		PathMover[] rows = (PathMover[]) get(game(), "spriteRows");
+		for (int i = 0; i < rows.length; i++) {
+			for (PathMover p = rows[i]; p != null; p = p.next) {
+				if (p.period == period) {
+					found.addElement(p);
+				}
+			}
+		}
+		return found;
 	}
 
 	static Object get(Object o, String name) throws Exception {

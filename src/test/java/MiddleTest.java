@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -271,12 +273,11 @@ public class MiddleTest extends GameHarness {
 
 	/** The patroller moving along |direction| (1/3 up and down, 2/4 left and right). */
 	static PathMover patroller(boolean vertical) throws Exception {
-		PathMover[] rows = (PathMover[]) get(game(), "spriteRows");
-		for (int i = 0; i < rows.length; i++) {
-			for (PathMover p = rows[i]; p != null; p = p.next) {
-				if (p.period == 5 && (Math.abs(p.direction) % 2 == 1) == vertical) {
-					return p;
-				}
+		Vector found = sprites(5);
+		for (int i = 0; i < found.size(); i++) {
+			PathMover p = (PathMover) found.elementAt(i);
+			if ((Math.abs(p.direction) % 2 == 1) == vertical) {
+				return p;
 			}
 		}
 		return null;

@@ -210,18 +210,6 @@ public class RulesTest extends GameHarness {
 		assertEquals(3, canvas.loadStage());
 	}
 
-	static PathMover sprite(GameWorld g, int period) throws Exception {
-		PathMover[] rows = (PathMover[]) get(g, "spriteRows");
-		for (int i = 0; i < rows.length; i++) {
-			for (PathMover p = rows[i]; p != null; p = p.next) {
-				if (p.period == period) {
-					return p;
-				}
-			}
-		}
-		return null;
-	}
-
 	static void update(GameWorld g, PathMover p) throws Exception {
 		call(g, "updateSprite", new Class[] { PathMover.class }, new Object[] { p });
 	}
@@ -309,7 +297,7 @@ public class RulesTest extends GameHarness {
 	public void k_escortStopsUnderAWave() throws Exception {
 		GameWorld g = world();
 		g.loadMap("12.map", 88);
-		PathMover e = sprite(g, 7);
+		PathMover e = (PathMover) sprites(7).firstElement();
 		assertEquals(3 * 16, e.posX);
 		g.progress[38] = 6;
 		g.scrollPos = e.posX;
@@ -327,7 +315,7 @@ public class RulesTest extends GameHarness {
 		GameWorld g = world();
 		g.mapId = 9;
 		g.loadMap("9.map", 80);
-		PathMover w = sprite(g, 1);
+		PathMover w = (PathMover) sprites(1).firstElement();
 		w.direction = 0;
 		g.player.posX = w.posX;
 		int y = w.posY;
