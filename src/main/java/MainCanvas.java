@@ -474,8 +474,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			loadStep = 0;
 			break;
 		case 4:
-			System.gc();
 			loadStep = 0;
+			System.gc();
 			break;
 		case 5:
 			game.startTime = System.currentTimeMillis();
