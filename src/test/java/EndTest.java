@@ -33,11 +33,6 @@ public class EndTest extends GameHarness {
 		walk(UP, alcoveRow);
 	}
 
-	static void exit(int t) throws Exception {
-		game().triggerEvent(t);
-		waitState(5);
-	}
-
 	@Test
 	public void a_theSandstorm() throws Exception {
 		final GameWorld g = newGame();

@@ -141,6 +141,12 @@ public class GameHarness {
 		frames(2);
 	}
 
+	/** Uses the exit trigger t of the map the player is on, the way select beside it does. */
+	static void exit(int t) throws Exception {
+		game().triggerEvent(t);
+		waitState(5);
+	}
+
 	/** Attacks until the battle is won or lost, confirms the result and waits out a level-up. */
 	static void fight() throws Exception {
 		final GameWorld g = game();

@@ -10,10 +10,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiddleTest extends GameHarness {
 
-	/** Uses the exit trigger t of the map the player is on, the way select beside it does. */
-	static void exit(int t) throws Exception {
-		game().triggerEvent(t);
-		waitState(5);
+	/** Leaves by exit trigger t and reads what the new map opens with. */
+	static void travel(int t) throws Exception {
+		exit(t);
 		readAll();
 	}
 
@@ -63,10 +62,10 @@ public class MiddleTest extends GameHarness {
 			assertEquals(380, g.mapGrid[4][i]);
 			assertEquals(381, g.mapGrid[5][i]);
 		}
-		exit(13);
+		travel(13);
 		assertEquals(1, g.mapId);
 		assertEquals(12, row());
-		exit(8);
+		travel(8);
 		assertEquals(380, g.mapGrid[4][15]);
 		press(SOFT1);
 		press(UP);
@@ -144,7 +143,7 @@ public class MiddleTest extends GameHarness {
 	@Test
 	public void d_theMarksInWuwei() throws Exception {
 		GameWorld g = game();
-		exit(17);
+		travel(17);
 		assertEquals(5, g.mapId);
 		assertEquals(7, row());
 		assertEquals(1, col());
@@ -193,7 +192,7 @@ public class MiddleTest extends GameHarness {
 	@Test
 	public void f_pastTheXiongnu() throws Exception {
 		GameWorld g = game();
-		exit(21);
+		travel(21);
 		assertEquals(6, g.mapId);
 		assertEquals(1, col());
 		assertEquals("24前面就是匈奴人的地盘，小心。\n", g.dialogLines[0]);
@@ -257,9 +256,9 @@ public class MiddleTest extends GameHarness {
 		readAll();
 		assertEquals(8, g.mapId);
 		assertEquals(1, row());
-		exit(25);
+		travel(25);
 		assertEquals(6, g.mapId);
-		exit(22);
+		travel(22);
 		assertEquals(5, g.mapId);
 		assertEquals(18, col());
 		walk(LEFT, 10);
@@ -299,7 +298,7 @@ public class MiddleTest extends GameHarness {
 	@Test
 	public void i_capturedOnMap6AndTheEscape() throws Exception {
 		final GameWorld g = game();
-		exit(21);
+		travel(21);
 		assertEquals(6, g.mapId);
 		lostOnMap6();
 		walk(DOWN, 10);
@@ -327,7 +326,7 @@ public class MiddleTest extends GameHarness {
 	@Test
 	public void j_caughtByAPatroller() throws Exception {
 		final GameWorld g = game();
-		exit(25);
+		travel(25);
 		lostOnMap6();
 		g.reputation = 100;
 		walk(DOWN, 11);
