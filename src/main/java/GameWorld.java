@@ -1636,8 +1636,8 @@ class GameWorld {
 		else
 			h = 3;
 		for (int i = j; i < j + h; i++) {
-			if (mapGrid[j2][j] % 1000 != 0) {
-				if (mapGrid[j2][j] % 1000 / 10 == 82) {
+			if (mapGrid[j2][i] % 1000 != 0) {
+				if (mapGrid[j2][i] % 1000 / 10 == 82) {
 					continue;
 				}
 				return 0;
@@ -1657,8 +1657,8 @@ class GameWorld {
 		else
 			h = 3;
 		for (int j = i2; j < i2 + h; j++) {
-			if (mapGrid[i2][i] % 1000 != 0) {
-				if (mapGrid[i2][i] % 1000 / 10 == 82) {
+			if (mapGrid[j][i] % 1000 != 0) {
+				if (mapGrid[j][i] % 1000 / 10 == 82) {
 					continue;
 				}
 				return 0;

@@ -349,4 +349,20 @@ public class RulesTest extends GameHarness {
 		assertEquals(max, g.player.lastSpeed);
 		assertEquals(0, g.itemTypes[0]);
 	}
+
+	@Test
+	public void n_aBlockMeetsAnObjectWithItsSecondColumnOrRow() throws Exception {
+		GameWorld g = world();
+		g.loadMap("13.map", 44);
+		PathMover b = new PathMover();
+		b.posX = 9 * 16;
+		b.posY = 3 * 16 - 4;
+		assertEquals(0, g.checkRowBlocked(b, 0));
+		b.posX = 8 * 16 + 4;
+		b.posY = 16;
+		assertEquals(0, g.checkColumnBlocked(b, 32 - 1));
+		b.posY = 3 * 16;
+		assertEquals(1, g.checkColumnBlocked(b, 32 - 1));
+		g.loadMap("0.map", 50);
+	}
 }
