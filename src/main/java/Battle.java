@@ -812,7 +812,7 @@ class Battle {
                         phase = 4;
                         break;
                     case 4:  // run
-                        if (random.nextInt() % 100 < 60) {
+                        if (Math.abs(random.nextInt() % 100) < 60) {
                             effectValue = -3;  // run success
                             subState = 1;
                         } else {

@@ -90,7 +90,9 @@ public class GameMidlet extends MIDlet {
 			return null;
 		} finally {
 			try {
-				in.close();
+				if (in != null) {
+					in.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -113,11 +115,14 @@ public class GameMidlet extends MIDlet {
 				offset += remaining;
 			} while (remaining != -1 && offset < buffer.length);
 
-			return buffer;
+			// A stream that ends early gives no buffer, as a failed read does.
+			if (remaining != -1) {
+				return buffer;
+			}
 		} catch (Exception e) {
 			System.out.println("==" + e);
 		}
-		return buffer;
+		return null;
 	}
 
 	/**
@@ -220,6 +225,12 @@ public class GameMidlet extends MIDlet {
 			}
 		} catch (IOException ioe){
 			ioe.printStackTrace();
+		} finally {
+			try {
+				in2.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return dialog[index];

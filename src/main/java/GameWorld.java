@@ -519,7 +519,7 @@ class GameWorld {
 								| Graphics.LEFT);
 					} else {
 						g.setColor(0, 0, 0);
-						g.fillRect(j, i, tileSize, tileSize);
+						g.fillRect(j, i + n, tileSize, tileSize);
 					}
 				} catch (Exception err) {
 					System.out.println("index=" + wt);
@@ -847,7 +847,8 @@ class GameWorld {
 				}
 			}
 			for (int i = 0; i < mapHeight; i++) {
-				for (PathMover sprite = spriteRows[i]; sprite != null; sprite = sprite.next) {
+				for (PathMover sprite = spriteRows[i], next; sprite != null; sprite = next) {
+					next = sprite.next;
 					if (sprite == player) {
 						continue;
 					}
@@ -935,7 +936,7 @@ class GameWorld {
 							}
 							pathFound = true;
 						} else if (a.direction == 2 && player.posY >= a.posY) {
-							for (int yy = (player.posY / 16); yy < a.posY / 16; yy--) {
+							for (int yy = (a.posY / 16); yy < player.posY / 16; yy++) {
 								if (mapGrid[yy][a.posX / 16] % 100 != 0) {
 									return;
 								}
@@ -1101,10 +1102,10 @@ class GameWorld {
 				} else {
 					return -1;
 				}
-				// Stepping on a pad during the timed task restarts that pad's counter. The column
-				// tells the pads apart.
+				// The player stepping on a pad during the timed task restarts that pad's counter.
+				// The column tells the pads apart.
 				if (mapGrid[y][x] % 1000 == 39 || mapGrid[y][x] % 1000 == 40) {
-					if (timedActive != 0) {
+					if (timedActive != 0 && a == player) {
 						if (x < 3) {
 							startTimedAt((byte) 1);
 						} else if (x < 6) {
@@ -2569,26 +2570,26 @@ class GameWorld {
 		if (a == 24) {
 			drawPanel(g, (self.viewWidth - 112) / 2,
 					(self.viewHeight - 112) / 2, 26, 26, true);
-			self.drawOutlinedText(g, wrappedLines[pageIndex * 3],
+			self.drawOutlinedText(g, wrappedLines[pageIndex * 5],
 					(self.viewWidth - 112) / 2 + 8,
 					(self.viewHeight - 112) / 2 + 10, 0, 0x000000, 0xffffff);
-			if (pageIndex * 3 + 1 < wrappedLines.length) {
-				self.drawOutlinedText(g, wrappedLines[pageIndex * 3 + 1],
+			if (pageIndex * 5 + 1 < wrappedLines.length) {
+				self.drawOutlinedText(g, wrappedLines[pageIndex * 5 + 1],
 						(self.viewWidth - 112) / 2 + 8,
 						(self.viewHeight - 112) / 2 + 30, 0, 0x000000, 0xffffff);
 			}
-			if (pageIndex * 3 + 2 < wrappedLines.length) {
-				self.drawOutlinedText(g, wrappedLines[pageIndex * 3 + 2],
+			if (pageIndex * 5 + 2 < wrappedLines.length) {
+				self.drawOutlinedText(g, wrappedLines[pageIndex * 5 + 2],
 						(self.viewWidth - 112) / 2 + 8,
 						(self.viewHeight - 112) / 2 + 50, 0, 0x000000, 0xffffff);
 			}
-			if (pageIndex * 3 + 3 < wrappedLines.length) {
-				self.drawOutlinedText(g, wrappedLines[pageIndex * 3 + 3],
+			if (pageIndex * 5 + 3 < wrappedLines.length) {
+				self.drawOutlinedText(g, wrappedLines[pageIndex * 5 + 3],
 						(self.viewWidth - 112) / 2 + 8,
 						(self.viewHeight - 112) / 2 + 70, 0, 0x000000, 0xffffff);
 			}
-			if (pageIndex * 3 + 4 < wrappedLines.length) {
-				self.drawOutlinedText(g, wrappedLines[pageIndex * 3 + 4],
+			if (pageIndex * 5 + 4 < wrappedLines.length) {
+				self.drawOutlinedText(g, wrappedLines[pageIndex * 5 + 4],
 						(self.viewWidth - 112) / 2 + 8,
 						(self.viewHeight - 112) / 2 + 90, 0, 0x000000, 0xffffff);
 			}
@@ -3606,9 +3607,10 @@ class GameWorld {
 					if (shopKind == 2) {
 						if (shopItem < 5) {
 							if (self.gold >= itemPrice(shopItem, 2)) {
-								self.gold -= itemPrice(shopItem, 2);
-								// Potions stack to 10 per slot. A full stack is passed over.
-								for (int i = 0; i < 20; i++) {
+								// Potions stack to 10 per slot. A full stack is passed over, and
+								// with no room left nothing is bought.
+								int i = 0;
+								for (; i < 20; i++) {
 									if (self.itemTypes[i] == 0) {
 										self.itemTypes[i] = (byte) (shopItem + 8);
 										self.itemCounts[i] = 1;
@@ -3620,12 +3622,14 @@ class GameWorld {
 										}
 									}
 								}
-								shopState = kind3;
+								if (i < 20) {
+									self.gold -= itemPrice(shopItem, 2);
+									shopState = kind3;
+								}
 							}
 						}
 					} else if (shopKind == 1) {
 						if (self.gold >= itemPrice(shopItem, 1)) {
-							self.gold -= itemPrice(shopItem, 1);
 							int i = 0;
 							for (; i < 20; i++) {
 								if (self.itemTypes[i] == 0) {
@@ -3633,7 +3637,10 @@ class GameWorld {
 									break;
 								}
 							}
-							shopState = kind3;
+							if (i < 20) {
+								self.gold -= itemPrice(shopItem, 1);
+								shopState = kind3;
+							}
 						}
 					}
 				}

@@ -1052,8 +1052,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				soundState[0] = soundID;
 				soundState[1] = loops;
 			} catch (Exception e) {
-				loadSounds();
+				this.players[soundID] = createPlayer(this.soundData[soundID], "audio/midi");
 				try {
+					this.players[soundID].setLoopCount(loops);
 					this.players[soundID].start();
 				} catch (MediaException e1) {
 				}
@@ -1064,8 +1065,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Closing the player means it cannot be started again. playSound recovers through loadSounds
-	 * when it next needs this sound.
+	 * Closing the player means it cannot be started again. playSound creates this sound's player
+	 * again when it next needs it.
 	 */
 	protected void stopSound() {
 		if ((this.currentSound == -1) || (this.players[this.currentSound] == null)) {
@@ -1284,6 +1285,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					store.addRecord(buffer, 0, buffer.length);
 				}
 				System.out.println("save mapIndex: "+game.mapId);
+				store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1319,7 +1321,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				store.addRecord(buffer, 0, buffer.length);
 			}
 			System.out.println("save :" + store.getNumRecords());
-
+			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1351,7 +1353,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				store.addRecord(buffer, 0, buffer.length);
 			}
 			System.out.println("save :" + store.getNumRecords());
-
+			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1377,7 +1379,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				store.addRecord(buffer, 0, buffer.length);
 			}
 			System.out.println("save :" + store.getNumRecords());
-
+			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1392,9 +1394,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			System.out.println("load stage");
 			store = RecordStore.openRecordStore("stage", true);
 			if (store.getNumRecords() <= 0) {
+				store.closeRecordStore();
 				return -1;
 			} else {
 				buffer = store.getRecord(1);
+				store.closeRecordStore();
 				DataInputStream topDIS = new DataInputStream(
 						new ByteArrayInputStream(buffer));
 				int mapIndex = topDIS.readInt();
@@ -1427,6 +1431,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				game.experience = topDIS.readInt();
 				game.gold = topDIS.readInt();
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1450,6 +1455,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					game.equippedSlots[i - 20 * 2] = topDIS.readByte();
 				}
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1467,6 +1473,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					game.rewardFlags[i] = topDIS.readBoolean();
 				}
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

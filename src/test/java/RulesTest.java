@@ -328,6 +328,14 @@ public class RulesTest extends GameHarness {
 		update(g, w);
 		update(g, w);
 		assertEquals(1, w.direction);
+		// facing down, a wall between stops the chase
+		w.direction = 2;
+		g.player.posX = w.posX;
+		g.player.posY = w.posY + 64;
+		g.mapGrid[w.posY / 16 + 2][w.posX / 16] = 5;
+		g.pathFound = false;
+		update(g, w);
+		assertFalse(g.pathFound);
 		g.loadMap("0.map", 50);
 		g.mapId = 0;
 		canvas.paused = false;

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -78,6 +83,22 @@ public class StoryTest extends GameHarness {
 		press(FIRE);
 		assertEquals(26, g.subMenu);
 		assertEquals("24陇西城太守有事相托。\n", g.dialogLines[0]);
+		// a narration of seven lines shows its last two on the second page
+		g.wrappedLines = new String[] { "0", "1", "2", "3", "4", "5", "6" };
+		press(FIRE);
+		final Vector drawn = new Vector();
+		g.drawDialog(new Graphics() {
+			public void setColor(int c) {
+			}
+
+			public void drawImage(Image i, int x, int y, int a) {
+			}
+
+			public void drawString(String s, int x, int y, int a) {
+				drawn.addElement(s);
+			}
+		});
+		assertTrue(drawn.contains("5") && drawn.contains("6") && !drawn.contains("4"));
 		readAll();
 		waitSubMenu(0);
 	}

@@ -23,6 +23,7 @@ public class TitleTest extends GameHarness {
 		assertNotNull(canvas.backgrounds[0]);
 		assertNotNull(canvas.overlayImages[11]);
 		assertFalse((Boolean) get(canvas, "hasSave"));
+		assertNull(GameMidlet.instance.loadImages("none"));
 	}
 
 	@Test
