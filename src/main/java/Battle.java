@@ -39,8 +39,8 @@ class Battle {
     Image[] menuIcons = new Image[4];
     Image[] battleSprites = new Image[6];
     /**
-     * On this object, lastSpeed is HP, moveCount is attack and pauseTicks is defence. The damage
-     * formulas and the defeat check all use them that way.
+     * The player's battle stats: the damage formulas and the defeat check read its hp, attack and
+     * defense.
      */
     PathMover player;
     private Random random;
@@ -55,10 +55,10 @@ class Battle {
      * 11. HP is reset to full here. player must already have been assigned by startBattle.
      */
     void setupPlayer(int level, int battleMode, int count) {
-        player.lastSpeed = 100 + ((level * level * 78) / 100);
-        maxHp = player.lastSpeed;
-        player.moveCount = 16 + ((level * level) / 9);
-        player.pauseTicks = 5 + ((level * level) / 15);
+        player.hp = 100 + ((level * level * 78) / 100);
+        maxHp = player.hp;
+        player.attack = 16 + ((level * level) / 9);
+        player.defense = 5 + ((level * level) / 15);
         phase = 1;
         subState = 0;
         targetIndex = 1;
@@ -416,7 +416,7 @@ class Battle {
                 // The fill is 16 px scaled by HP/maxHp, with a factor of 1000 to keep integer
                 // precision. Example: 89 of 178 HP gives 89000/178 = 500, then 500*16/1000 = 8 px.
                 // maxHp is at least 100, so the division is safe.
-                g.fillRect(24, game.viewHeight / 2 - 8, ((player.lastSpeed * 1000) / maxHp * 16) / 1000, 3);
+                g.fillRect(24, game.viewHeight / 2 - 8, ((player.hp * 1000) / maxHp * 16) / 1000, 3);
             }
         }
         // Enemy turns (subState > 1) show the mode's hit effect on frames 10-11, the same frames
@@ -554,9 +554,9 @@ class Battle {
                 g.drawString("\u5f20 \u9a9e", 18 + centerX, 60 + centerY, 0);  // 张 骞
                 g.drawString(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(game.level).toString(), 10 + centerX, 80 + centerY, 0);  // 等级：
                 g.drawString(new StringBuffer().append("\u7ecf\u9a8c\uff1a").append(game.experience).toString(), 10 + centerX, 100 + centerY, 0);  // 经验：
-                g.drawString(new StringBuffer().append("\u653b\u51fb\uff1a").append(player.moveCount).toString(), 73 + centerX, 80 + centerY, 0);  // 攻击：
-                g.drawString(new StringBuffer().append("\u9632\u5fa1\uff1a").append(player.pauseTicks).toString(), 73 + centerX, 100 + centerY, 0);  // 防御：
-                g.drawString(new StringBuffer().append("\u751f\u547d\uff1a").append(player.lastSpeed).toString(), 67 + centerX, 20 + centerY, 0);  // 生命：
+                g.drawString(new StringBuffer().append("\u653b\u51fb\uff1a").append(player.attack).toString(), 73 + centerX, 80 + centerY, 0);  // 攻击：
+                g.drawString(new StringBuffer().append("\u9632\u5fa1\uff1a").append(player.defense).toString(), 73 + centerX, 100 + centerY, 0);  // 防御：
+                g.drawString(new StringBuffer().append("\u751f\u547d\uff1a").append(player.hp).toString(), 67 + centerX, 20 + centerY, 0);  // 生命：
                 g.drawString(new StringBuffer().append("\u58f0\u671b\uff1a").append(game.reputation).toString(), 67 + centerX, 45 + centerY, 0);  // 声望：
                 g.drawString("（按任意键继续）", 20 + centerX, 120 + centerY, 0);  // （按任意键继续）
                 return;
@@ -581,7 +581,7 @@ class Battle {
         // animation. Every repeated frame call relies on this early return.
         if (pendingFlag != 0) return;
         if (isPlayerAttacking) {
-            lastDamage = player.moveCount - enemyDefense[slot - 1];
+            lastDamage = player.attack - enemyDefense[slot - 1];
             try {
                 // Damage varies by up to 30% either way, because nextInt may be negative. If the
                 // base damage is 3 or less, 30% rounds to 0 and the modulo throws
@@ -600,12 +600,12 @@ class Battle {
         } else {
             // Player defence reduces enemy attack as a percentage, then 2 is added. Example: enemy
             // attack 8 against defence 11 gives 8*89/100 + 2 = 9, then ±1 from the variance.
-            lastDamage = (enemyAttack[slot - 1] * (100 - player.pauseTicks)) / 100 + 2;
+            lastDamage = (enemyAttack[slot - 1] * (100 - player.defense)) / 100 + 2;
             try {
                 lastDamage += random.nextInt() % (lastDamage * 3 / 10);
             } catch (Exception e) {
             }
-            player.lastSpeed -= lastDamage;
+            player.hp -= lastDamage;
         }
         checkBattleState();
     }
@@ -615,7 +615,7 @@ class Battle {
      * the victory loop cannot also fire on the same hit.
      */
     void checkBattleState() {
-        if (player.lastSpeed < 1) {
+        if (player.hp < 1) {
             subState = 0;
             pendingFlag = 0;
             phase = 6;
@@ -905,18 +905,18 @@ class Battle {
                 // enemy turns. Other item types only return to the menu.
                 switch (game.itemTypes[itemCursor - 1]) {
                     case 9:
-                        player.lastSpeed += 40;
+                        player.hp += 40;
                         game.itemCounts[itemCursor - 1]--;
                         if (game.itemCounts[itemCursor - 1] < 1) {
                             game.itemTypes[itemCursor - 1] = 0;
                             removeItem(itemCursor - 1);
                         }
-                        if (player.lastSpeed > maxHp) {
+                        if (player.hp > maxHp) {
                             // Healing is capped at maxHp, and effectValue shows the HP actually
                             // gained. Example: 150 of 178 with +40 reaches 190, is capped, and
                             // shows 40 - 12 = 28.
-                            effectValue = 40 - (player.lastSpeed - maxHp);
-                            player.lastSpeed = maxHp;
+                            effectValue = 40 - (player.hp - maxHp);
+                            player.hp = maxHp;
                             subState = 1;
                         } else {
                             effectValue = 40;
@@ -924,15 +924,15 @@ class Battle {
                         }
                         break;
                     case 10:
-                        player.lastSpeed += 80;
+                        player.hp += 80;
                         game.itemCounts[itemCursor - 1]--;
                         if (game.itemCounts[itemCursor - 1] < 1) {
                             game.itemTypes[itemCursor - 1] = 0;
                             removeItem(itemCursor - 1);
                         }
-                        if (player.lastSpeed > maxHp) {
-                            effectValue = 80 - (player.lastSpeed - maxHp);
-                            player.lastSpeed = maxHp;
+                        if (player.hp > maxHp) {
+                            effectValue = 80 - (player.hp - maxHp);
+                            player.hp = maxHp;
                             subState = 1;
                         } else {
                             effectValue = 80;
@@ -940,15 +940,15 @@ class Battle {
                         }
                         break;
                     case 11:
-                        player.lastSpeed += 150;
+                        player.hp += 150;
                         game.itemCounts[itemCursor - 1]--;
                         if (game.itemCounts[itemCursor - 1] < 1) {
                             game.itemTypes[itemCursor - 1] = 0;
                             removeItem(itemCursor - 1);
                         }
-                        if (player.lastSpeed > maxHp) {
-                            effectValue = 150 - (player.lastSpeed - maxHp);
-                            player.lastSpeed = maxHp;
+                        if (player.hp > maxHp) {
+                            effectValue = 150 - (player.hp - maxHp);
+                            player.hp = maxHp;
                             subState = 1;
                         } else {
                             effectValue = 150;
@@ -961,8 +961,8 @@ class Battle {
                             game.itemTypes[itemCursor - 1] = 0;
                             removeItem(itemCursor - 1);
                         }
-                        effectValue = maxHp - player.lastSpeed;
-                        player.lastSpeed = maxHp;
+                        effectValue = maxHp - player.hp;
+                        player.hp = maxHp;
                         subState = 1;
                         break;
                     default:
@@ -1032,7 +1032,7 @@ class Battle {
                     } else {
                         game.reputation = 0;
                     }
-                    player.lastSpeed = 100 + (game.level * game.level * 78) / 100;
+                    player.hp = 100 + (game.level * game.level * 78) / 100;
                     if (mode == 4) {
                         game.dialogActive = false;
                         game.progress[47] = 470048002;
@@ -1044,7 +1044,7 @@ class Battle {
                 } else {
                     // In stage 6, defeat continues into stage 7 with full HP instead of returning.
                     game.loadDialog(31, 1);
-                    player.lastSpeed = maxHp;
+                    player.hp = maxHp;
                     game.mapId = 7;
                     game.setState((byte) 0, 0);
                     game.loadMap("7.map", 74);

@@ -760,37 +760,37 @@ class GameWorld {
 	}
 
 	/**
-	 * Slot 1 (types 1-3) adds 10, 20 or 30 to pauseTicks, and slot 0 (types 4-8) adds 2, 4, 8, 15
-	 * or 20 to moveCount, the same as useItem. Call only right after the base values are reset, or
+	 * Slot 1 (types 1-3) adds 10, 20 or 30 to defense, and slot 0 (types 4-8) adds 2, 4, 8, 15
+	 * or 20 to attack, the same as useItem. Call only right after the base values are reset, or
 	 * the bonuses stack.
 	 */
 	void applyEquipment() {
 		switch (self.equippedSlots[1]) {
 		case 1:
-			self.player.pauseTicks += 10;
+			self.player.defense += 10;
 			break;
 		case 2:
-			self.player.pauseTicks += 20;
+			self.player.defense += 20;
 			break;
 		case 3:
-			self.player.pauseTicks += 30;
+			self.player.defense += 30;
 			break;
 		}
 		switch (self.equippedSlots[0]) {
 		case 4:
-			self.player.moveCount += 2;
+			self.player.attack += 2;
 			break;
 		case 5:
-			self.player.moveCount += 4;
+			self.player.attack += 4;
 			break;
 		case 6:
-			self.player.moveCount += 8;
+			self.player.attack += 8;
 			break;
 		case 7:
-			self.player.moveCount += 15;
+			self.player.attack += 15;
 			break;
 		case 8:
-			self.player.moveCount += 20;
+			self.player.attack += 20;
 			break;
 		}
 	}
@@ -811,9 +811,9 @@ class GameWorld {
 		if (leveled) {
 			// HP is refilled to 100+L*L*78/100 (119 at level 5). The base stats are recomputed,
 			// which drops the equipment bonuses, so applyEquipment adds them back.
-			player.lastSpeed = player.turnCount = 100 + level * level * 78 / 100;
-			player.moveCount = 15 + (level - 1) * 3;
-			player.pauseTicks = 5 + level * level / 20;
+			player.hp = player.maxHp = 100 + level * level * 78 / 100;
+			player.attack = 15 + (level - 1) * 3;
+			player.defense = 5 + level * level / 20;
 			applyEquipment();
 		}
 	}
@@ -2023,7 +2023,7 @@ class GameWorld {
 					} else {
 						self.reputation = 0;
 					}
-					player.lastSpeed = 100 + self.level * self.level * 78 / 100;
+					player.hp = 100 + self.level * self.level * 78 / 100;
 					app.saveAllProgress();
 				}
 				mode = kind0;
@@ -2886,9 +2886,9 @@ class GameWorld {
 		case 13:
 			PathMover hero = new PathMover();
 			hero.init(l * 16, k * 16, kind0);
-			hero.lastSpeed = 100;
-			hero.moveCount = 15;
-			hero.pauseTicks = 4;
+			hero.hp = 100;
+			hero.attack = 15;
+			hero.defense = 4;
 			hero.direction = kind0;
 			hero.prevX = hero.posX;
 			hero.prevY = hero.posY;
@@ -3147,13 +3147,13 @@ class GameWorld {
 				if (self.itemTypes[itemCursor - 1] < 4) {// 装备护甲
 					switch (self.itemTypes[itemCursor - 1]) {
 					case 1:
-						self.player.pauseTicks += 10;
+						self.player.defense += 10;
 						break;
 					case 2:
-						self.player.pauseTicks += 20;
+						self.player.defense += 20;
 						break;
 					case 3:
-						self.player.pauseTicks += 30;
+						self.player.defense += 30;
 						break;
 					}
 					byte temp = self.itemTypes[itemCursor - 1];
@@ -3164,31 +3164,31 @@ class GameWorld {
 						removeItem(itemCursor - 1);
 						break;
 					case 1:
-						self.player.pauseTicks -= 10;
+						self.player.defense -= 10;
 						break;
 					case 2:
-						self.player.pauseTicks -= 20;
+						self.player.defense -= 20;
 						break;
 					case 3:
-						self.player.pauseTicks -= 30;
+						self.player.defense -= 30;
 						break;
 					}
 				} else if (self.itemTypes[itemCursor - 1] < 9) {// 装备武器
 					switch (self.itemTypes[itemCursor - 1]) {
 					case 4:
-						self.player.moveCount += 2;
+						self.player.attack += 2;
 						break;
 					case 5:
-						self.player.moveCount += 4;
+						self.player.attack += 4;
 						break;
 					case 6:
-						self.player.moveCount += 8;
+						self.player.attack += 8;
 						break;
 					case 7:
-						self.player.moveCount += 15;
+						self.player.attack += 15;
 						break;
 					case 8:
-						self.player.moveCount += 20;
+						self.player.attack += 20;
 						break;
 					}
 					byte temp = self.itemTypes[itemCursor - 1];
@@ -3199,41 +3199,41 @@ class GameWorld {
 						removeItem(itemCursor - 1);
 						break;
 					case 4:
-						self.player.moveCount -= 2;
+						self.player.attack -= 2;
 						break;
 					case 5:
-						self.player.moveCount -= 4;
+						self.player.attack -= 4;
 						break;
 					case 6:
-						self.player.moveCount -= 8;
+						self.player.attack -= 8;
 						break;
 					case 7:
-						self.player.moveCount -= 15;
+						self.player.attack -= 15;
 						break;
 					case 8:
-						self.player.moveCount -= 20;
+						self.player.attack -= 20;
 						break;
 					}
 				} else if (self.itemTypes[itemCursor - 1] < 13) {// 药品
 					switch (self.itemTypes[itemCursor - 1]) {
 					case 9:
-						self.player.lastSpeed += 40;
+						self.player.hp += 40;
 						break;
 					case 10:
-						self.player.lastSpeed += 80;
+						self.player.hp += 80;
 						break;
 					case 11:
-						self.player.lastSpeed += 150;
+						self.player.hp += 150;
 						break;
 					case 12:
-						self.player.lastSpeed = 100 + self.level * self.level
+						self.player.hp = 100 + self.level * self.level
 								* 78 / 100;
 						break;
 					}
 					// HP is capped at the level maximum.
-					if (self.player.lastSpeed > 100 + self.level * self.level
+					if (self.player.hp > 100 + self.level * self.level
 							* 78 / 100) {
-						self.player.lastSpeed = 100 + self.level * self.level
+						self.player.hp = 100 + self.level * self.level
 								* 78 / 100;
 					}
 					if (self.itemCounts[itemCursor - 1] > 1) {
@@ -3257,9 +3257,9 @@ class GameWorld {
 		g.drawString("经验：" + self.experience + "/" + 14 * (level + 1)
 				* (1 + (level + 1) / 70) * (level + 1) / 3, 10 + ox, 120 + oy, 0);
 
-		g.drawString("攻击：" + player.moveCount, 67 + ox, 78 + oy, 0);
-		g.drawString("防御：" + player.pauseTicks, 67 + ox, 100 + oy, 0);
-		g.drawString("生命：" + player.lastSpeed, 67 + ox, 20 + oy, 0);
+		g.drawString("攻击：" + player.attack, 67 + ox, 78 + oy, 0);
+		g.drawString("防御：" + player.defense, 67 + ox, 100 + oy, 0);
+		g.drawString("生命：" + player.hp, 67 + ox, 20 + oy, 0);
 		g.drawString("/ " + (100 + self.level * self.level * 78 / 100), 95 + ox,
 				40 + oy, 0);
 		g.drawString("声望：" + self.reputation, 67 + ox, 58 + oy, 0);

@@ -1306,10 +1306,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < game.progress.length; i++) {
 				topDOS11.writeInt(game.progress[i]);
 			}
-			topDOS11.writeInt(game.player.lastSpeed);
-			topDOS11.writeInt(game.player.turnCount);
-			topDOS11.writeInt(game.player.moveCount);
-			topDOS11.writeInt(game.player.pauseTicks);
+			topDOS11.writeInt(game.player.hp);
+			topDOS11.writeInt(game.player.maxHp);
+			topDOS11.writeInt(game.player.attack);
+			topDOS11.writeInt(game.player.defense);
 			topDOS11.writeInt(game.reputation);
 			topDOS11.writeByte(game.level);
 			topDOS11.writeInt(game.experience);
@@ -1422,10 +1422,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				for (int i = 0; i < game.progress.length; i++) {
 					game.progress[i] = topDIS.readInt();
 				}
-				game.player.lastSpeed = topDIS.readInt();
-				game.player.turnCount = topDIS.readInt();
-				game.player.moveCount = topDIS.readInt();
-				game.player.pauseTicks = topDIS.readInt();
+				game.player.hp = topDIS.readInt();
+				game.player.maxHp = topDIS.readInt();
+				game.player.attack = topDIS.readInt();
+				game.player.defense = topDIS.readInt();
 				game.reputation = topDIS.readInt();
 				game.level = topDIS.readByte();
 				game.experience = topDIS.readInt();
@@ -1516,9 +1516,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				System.out.println("stage=" + stageIndex);
 				game.mapId = stageIndex;
 				PathMover player = new PathMover();
-				player.lastSpeed = 100;
-				player.moveCount = 15;
-				player.pauseTicks = 4;
+				player.hp = 100;
+				player.attack = 15;
+				player.defense = 4;
 				player.direction = 0;
 				game.player = player;
 				byte[] levelToActCode = {50, 54, 59, 62, 63, 68, 72, 74, 75, 80, 82, 87, 88, 44, 97, 99};

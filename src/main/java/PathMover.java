@@ -25,11 +25,11 @@ class PathMover {
 
 	protected int speed;
 
-	protected int lastSpeed;
+	protected int hp;
 
-	protected int moveCount;
+	protected int attack;
 
-	protected int pauseTicks;
+	protected int defense;
 
 	/**
 	 * bộ đếm bước, quay vòng theo period
@@ -40,7 +40,7 @@ class PathMover {
 
 	protected long elapsedTime;
 
-	public int turnCount;
+	public int maxHp;
 
 	/**
 	 * khởi tạo vị trí và period

@@ -41,26 +41,26 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void b_attackDamageFollowsAttackAndDefence() throws Exception {
 		Battle b = battle(1);
-		b.player.moveCount = 27;
+		b.player.attack = 27;
 		b.enemyHp[0] = 500;
 		b.pendingFlag = 0;
 		b.attackEnemy(true, 1);
 		assertTrue(b.lastDamage >= 19 && b.lastDamage <= 31);
 		assertEquals(500 - b.lastDamage, b.enemyHp[0]);
-		b.player.moveCount = 1;
+		b.player.attack = 1;
 		b.attackEnemy(true, 1);
 		assertEquals(1, b.lastDamage);
-		b.player.pauseTicks = 11;
-		b.player.lastSpeed = 100;
+		b.player.defense = 11;
+		b.player.hp = 100;
 		b.enemyAttack[0] = 8;
 		b.attackEnemy(false, 1);
 		assertTrue(b.lastDamage >= 8 && b.lastDamage <= 10);
-		assertEquals(100 - b.lastDamage, b.player.lastSpeed);
+		assertEquals(100 - b.lastDamage, b.player.hp);
 		b.enemyHp[0] = 0;
 		b.enemyHp[1] = 0;
 		b.checkBattleState();
 		assertEquals(5, b.phase);
-		b.player.moveCount = 20;
+		b.player.attack = 20;
 		fight();
 	}
 
@@ -70,12 +70,12 @@ public class BattleTest extends GameHarness {
 		GameWorld g = game();
 		g.itemTypes[0] = 9;
 		g.itemCounts[0] = 2;
-		b.player.lastSpeed = b.maxHp - 10;
+		b.player.hp = b.maxHp - 10;
 		press(DOWN);
 		press(FIRE);
 		assertEquals(3, b.phase);
 		press(FIRE);
-		assertEquals(b.maxHp, b.player.lastSpeed);
+		assertEquals(b.maxHp, b.player.hp);
 		assertEquals(10, b.effectValue);
 		assertEquals(1, g.itemCounts[0]);
 		idle(b);
@@ -91,7 +91,7 @@ public class BattleTest extends GameHarness {
 	public void d_escapeLeavesTheBattle() throws Exception {
 		Battle b = battle(1);
 		GameWorld g = game();
-		b.player.lastSpeed = 10000;
+		b.player.hp = 10000;
 		b.maxHp = 10000;
 		while (g.mode == 1) {
 			idle(b);
@@ -129,11 +129,11 @@ public class BattleTest extends GameHarness {
 		Battle b = battle(1);
 		GameWorld g = game();
 		g.reputation = 50;
-		b.player.lastSpeed = 1;
+		b.player.hp = 1;
 		fight();
 		assertEquals(3, canvas.state);
 		assertEquals(20, g.reputation);
-		assertEquals(100 + g.level * g.level * 78 / 100, g.player.lastSpeed);
+		assertEquals(100 + g.level * g.level * 78 / 100, g.player.hp);
 		assertTrue((Boolean) get(canvas, "hasSave"));
 		assertEquals(0, canvas.loadStage());
 	}

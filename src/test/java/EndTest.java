@@ -177,7 +177,7 @@ public class EndTest extends GameHarness {
 		assertEquals("19又来一个汉人？\n", g.dialogLines[0]);
 		readAll();
 		assertEquals(1, g.mode);
-		g.player.lastSpeed = 1;
+		g.player.hp = 1;
 		fight();
 		assertEquals(3, canvas.state);
 		assertEquals(470048002, g.progress[47]);
@@ -194,7 +194,7 @@ public class EndTest extends GameHarness {
 		walk(UP, 4);
 		press(FIRE);
 		readAll();
-		g.player.moveCount = 2000;
+		g.player.attack = 2000;
 		fight();
 		assertEquals("19我认输了，你去吧。\n", g.dialogLines[0]);
 		readAll();

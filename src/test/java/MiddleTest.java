@@ -196,8 +196,8 @@ public class MiddleTest extends GameHarness {
 		assertEquals(6, g.mapId);
 		assertEquals(1, col());
 		assertEquals("24前面就是匈奴人的地盘，小心。\n", g.dialogLines[0]);
-		g.player.moveCount = 500;
-		g.player.lastSpeed = 5000;
+		g.player.attack = 500;
+		g.player.hp = 5000;
 		walk(RIGHT, 18);
 		press(FIRE);
 		readAll();
@@ -285,8 +285,8 @@ public class MiddleTest extends GameHarness {
 	static void lostOnMap6() throws Exception {
 		GameWorld g = game();
 		g.setState((byte) 1, 2);
-		g.player.lastSpeed = 1;
-		g.player.moveCount = 0;
+		g.player.hp = 1;
+		g.player.attack = 0;
 		fight();
 		assertEquals("24张骞被匈奴人俘虏，带到了单于庭。\n", g.dialogLines[0]);
 		readAll();

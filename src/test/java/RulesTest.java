@@ -109,9 +109,9 @@ public class RulesTest extends GameHarness {
 		g.experience = 100;
 		g.checkLevelUp();
 		assertEquals(4, g.level);
-		assertEquals(112, g.player.lastSpeed);
-		assertEquals(24 + 8, g.player.moveCount);
-		assertEquals(5, g.player.pauseTicks);
+		assertEquals(112, g.player.hp);
+		assertEquals(24 + 8, g.player.attack);
+		assertEquals(5, g.player.defense);
 		g.equippedSlots[0] = 0;
 	}
 
@@ -147,7 +147,7 @@ public class RulesTest extends GameHarness {
 		g.mapId = 5;
 		g.seedValue = 1234;
 		g.progress[3] = 77;
-		g.player.lastSpeed = 99;
+		g.player.hp = 99;
 		g.reputation = 321;
 		g.level = 7;
 		g.experience = 444;
@@ -159,7 +159,7 @@ public class RulesTest extends GameHarness {
 		canvas.saveAllProgress();
 		g.seedValue = 0;
 		g.progress[3] = 0;
-		g.player.lastSpeed = 0;
+		g.player.hp = 0;
 		g.reputation = g.level = 0;
 		g.experience = g.gold = 0;
 		g.itemTypes[4] = g.itemCounts[4] = g.equippedSlots[1] = 0;
@@ -170,7 +170,7 @@ public class RulesTest extends GameHarness {
 		canvas.loadMap();
 		assertEquals(1234, g.seedValue);
 		assertEquals(77, g.progress[3]);
-		assertEquals(99, g.player.lastSpeed);
+		assertEquals(99, g.player.hp);
 		assertEquals(321, g.reputation);
 		assertEquals(7, g.level);
 		assertEquals(444, g.experience);
@@ -348,13 +348,13 @@ public class RulesTest extends GameHarness {
 		g.itemTypes[0] = 10;
 		g.itemCounts[0] = 2;
 		g.itemTypes[1] = 0;
-		g.player.lastSpeed = max - 100;
+		g.player.hp = max - 100;
 		g.resetInventory();
 		g.useItem(FIRE);
-		assertEquals(max - 20, g.player.lastSpeed);
+		assertEquals(max - 20, g.player.hp);
 		assertEquals(1, g.itemCounts[0]);
 		g.useItem(FIRE);
-		assertEquals(max, g.player.lastSpeed);
+		assertEquals(max, g.player.hp);
 		assertEquals(0, g.itemTypes[0]);
 	}
 

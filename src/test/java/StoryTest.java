@@ -65,7 +65,7 @@ public class StoryTest extends GameHarness {
 	@Test
 	public void d_sideMenuEquipsTheSwordAndShowsHints() throws Exception {
 		GameWorld g = game();
-		int attack = g.player.moveCount;
+		int attack = g.player.attack;
 		press(SOFT2);
 		waitSubMenu(21);
 		press(DOWN);
@@ -74,7 +74,7 @@ public class StoryTest extends GameHarness {
 		press(FIRE);
 		assertEquals(6, g.equippedSlots[0]);
 		assertEquals(0, g.itemTypes[0]);
-		assertEquals(attack + 8, g.player.moveCount);
+		assertEquals(attack + 8, g.player.attack);
 		press(SOFT2);
 		waitSubMenu(0);
 		press(SOFT2);
