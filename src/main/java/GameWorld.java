@@ -543,12 +543,12 @@ class GameWorld {
 		}
 		for (; u < t; u++) {
 			for (PathMover sprite = spriteRows[u]; sprite != null; sprite = sprite.next) {
-				if (sprite.period < 0)
+				if (sprite.kind < 0)
 					continue;
 				int x = sprite.posX - scrollX;
 				int y = sprite.posY - scrollY;
-				int type = sprite.period;
-				// Period 0 is the player: a blink frame every third tick in kind2, a fixed frame
+				int type = sprite.kind;
+				// Kind 0 is the player: a blink frame every third tick in kind2, a fixed frame
 				// in kind5, otherwise direction*3+phase.
 				if (type == 0) {
 					if (mode == kind2 && app.frameTick % 3 == 0) {
@@ -599,16 +599,16 @@ class GameWorld {
 
 	/**
 	 * Returns the first sprite in the rows around a whose box meets a, scanning top-down. Row
-	 * limits are set only for the player (period kind0) and blocks (period 6).
+	 * limits are set only for the player (kind0) and blocks (kind 6).
 	 */
 	private PathMover findCollision(PathMover a) {
 		PathMover sprite = null;
 		int minY = 0;
 		int maxY = 0;
-		if (a.period == kind0) {
+		if (a.kind == kind0) {
 			minY = (a.posY - 8) / 16;
 			maxY = (a.posY - 8 + 24 - 1) / 16 + 1;
-		} else if (a.period == 6) {
+		} else if (a.kind == 6) {
 			minY = a.posY / 16 - 1;
 			maxY = (a.posY - 8 + 32 - 1) / 16 + 1;
 		}
@@ -623,9 +623,9 @@ class GameWorld {
 				continue;
 			}
 			for (PathMover other = sprite; other != null; other = other.next) {
-				// Period 0 is never returned, and a never matches itself.
-				if (other != a && other.period > 0) {
-					switch (other.period) {
+				// Kind 0 is never returned, and a never matches itself.
+				if (other != a && other.kind > 0) {
+					switch (other.kind) {
 					case 5:
 						if (!boxesIntersect(a.posX + 12, a.posY + 4,
 								other.posX + 7, other.posY + 7, 23, 25)) {
@@ -642,12 +642,12 @@ class GameWorld {
 						}
 						return other;
 					case 6:
-						if (a.period == kind0) {
+						if (a.kind == kind0) {
 							if (!boxesIntersect(a.posX + 12, a.posY + 4,
 									other.posX + 16, other.posY + 10, 24, 20)) {
 								break;
 							}
-						} else if (a.period == 6) {
+						} else if (a.kind == 6) {
 							if (!boxesIntersect(a.posX + 16, a.posY + 16,
 									other.posX + 16, other.posY + 16, 32, 32)) {
 								break;
@@ -675,7 +675,7 @@ class GameWorld {
 	 * 4; 4 goes left to x 16 then becomes 2.
 	 */
 	void moveEnemy(PathMover enemy) {
-		if (enemy.period == 5) {
+		if (enemy.kind == 5) {
 			switch (enemy.direction) {
 			case 1:
 			case -1:
@@ -834,7 +834,7 @@ class GameWorld {
 			tickCount += 2;
 			PathMover hit = findCollision(player);
 			if (hit != null) {
-				switch (hit.period) {
+				switch (hit.kind) {
 				case 5:
 					mode = kind5;
 					break;
@@ -842,7 +842,7 @@ class GameWorld {
 				case 7:
 					break;
 				default:
-					setState(kind1, hit.period);
+					setState(kind1, hit.kind);
 					releaseSprite(hit);
 				}
 			}
@@ -887,7 +887,7 @@ class GameWorld {
 		int dx = player.posX - a.posX;
 		int dy = player.posY - a.posY;
 		int dist = Math.max(Math.abs(dx), Math.abs(dy));
-		switch (a.period) {
+		switch (a.kind) {
 		case 4:
 		case 6:
 			break;
@@ -961,8 +961,8 @@ class GameWorld {
 						}
 					}
 				} else {
-					if (Math.abs(a.posX - a.x) < 20
-							&& Math.abs(a.posY - a.y) < 20) {
+					if (Math.abs(a.posX - a.turnX) < 20
+							&& Math.abs(a.posY - a.turnY) < 20) {
 						a.step(1);
 						moveSprite(a);
 					} else {
@@ -971,8 +971,8 @@ class GameWorld {
 						} else {
 							a.direction = dy > 0 ? 2 : 0;
 						}
-						a.x = a.posX;
-						a.y = a.posY;
+						a.turnX = a.posX;
+						a.turnY = a.posY;
 						a.step(1);
 						moveSprite(a);
 					}
@@ -980,26 +980,26 @@ class GameWorld {
 				return;
 			}
 			if (dist > 50) {
-				if (Math.abs(a.posX - a.x) < 40
-						&& Math.abs(a.posY - a.y) < 40) {
+				if (Math.abs(a.posX - a.turnX) < 40
+						&& Math.abs(a.posY - a.turnY) < 40) {
 					a.step(1);
 					moveSprite(a);
 					break;
 				}
 				tryMove(a);
-				a.x = a.posX;
-				a.y = a.posY;
+				a.turnX = a.posX;
+				a.turnY = a.posY;
 				return;
 			}
-			if (Math.abs(a.posX - a.x) >= 20
-					|| Math.abs(a.posY - a.y) >= 20) {
+			if (Math.abs(a.posX - a.turnX) >= 20
+					|| Math.abs(a.posY - a.turnY) >= 20) {
 				if (Math.abs(dx) > Math.abs(dy)) {
 					a.direction = (dx > 0 ? 1 : 3);
 				} else {
 					a.direction = dy > 0 ? 2 : 0;
 				}
-				a.x = a.posX;
-				a.y = a.posY;
+				a.turnX = a.posX;
+				a.turnY = a.posY;
 			}
 			a.step(1);
 			moveSprite(a);
@@ -1133,8 +1133,8 @@ class GameWorld {
 			a.posX = a.prevX;
 			a.posY = a.prevY;
 			tryMove(a);
-			a.x = a.posX;
-			a.y = a.posY;
+			a.turnX = a.posX;
+			a.turnY = a.posY;
 			return;
 		}
 		if (a.posY / 16 != a.prevY / 16) {
@@ -1687,7 +1687,7 @@ class GameWorld {
 				unlinkSprite(a, a.prevY);
 				for (int i2 = 0, rows = mapHeight; i2 < rows; i2++) {
 					for (PathMover te = spriteRows[i2]; te != null; te = te.next) {
-						if (te.period == 6) {
+						if (te.kind == 6) {
 							return true;
 						}
 					}
@@ -1730,10 +1730,10 @@ class GameWorld {
 			}
 			y = findCollision(player);
 			if (y != null) {
-				if (y.period == 7) {
+				if (y.kind == 7) {
 					player.posX = player.prevX;
 					player.posY = player.prevY;
-				} else if (y.period == 6) {
+				} else if (y.kind == 6) {
 					// push the block in the walking direction
 					boolean burn = false;
 					// The player never enters a block. The block moves 4 px and is put back if the
@@ -1747,7 +1747,7 @@ class GameWorld {
 						if (checkRowBlocked(y, 0) == 0) {
 							y.posY += 4;
 						} else {
-							if ((c = findCollision(y)) != null && c.period == 6) {
+							if ((c = findCollision(y)) != null && c.kind == 6) {
 								y.posY += 4;
 								break;
 							}
@@ -1759,7 +1759,7 @@ class GameWorld {
 						if (checkRowBlocked(y, 32 - 1) == 0) {
 							y.posY -= 4;
 						} else {
-							if ((c = findCollision(y)) != null && c.period == 6) {
+							if ((c = findCollision(y)) != null && c.kind == 6) {
 								y.posY -= 4;
 								break;
 							}
@@ -1771,7 +1771,7 @@ class GameWorld {
 						if (checkColumnBlocked(y, 32 - 1) == 0) {
 							y.posX -= 4;
 						} else {
-							if ((c = findCollision(y)) != null && c.period == 6) {
+							if ((c = findCollision(y)) != null && c.kind == 6) {
 								y.posX -= 4;
 								break;
 							}
@@ -1783,7 +1783,7 @@ class GameWorld {
 						if (checkColumnBlocked(y, 0) == 0) {
 							y.posX += 4;
 						} else {
-							if ((c = findCollision(y)) != null && c.period == 6) {
+							if ((c = findCollision(y)) != null && c.kind == 6) {
 								y.posX += 4;
 								break;
 							}

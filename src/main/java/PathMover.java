@@ -4,14 +4,14 @@ class PathMover {
 	 */
 	protected int posX, posY;
 
-	protected int x, y;
+	protected int turnX, turnY;
 
 	protected PathMover next;
 
 	/**
 	 * quyết định chu kỳ của phase: 3 nếu không quá 2, ngược lại 2
 	 */
-	protected int period;
+	protected int kind;
 
 	/**
 	 * vị trí trước lần di chuyển gần nhất
@@ -32,7 +32,7 @@ class PathMover {
 	protected int defense;
 
 	/**
-	 * bộ đếm bước, quay vòng theo period
+	 * bộ đếm bước, quay vòng theo kind
 	 */
 	protected int phase;
 
@@ -43,12 +43,12 @@ class PathMover {
 	public int maxHp;
 
 	/**
-	 * khởi tạo vị trí và period
+	 * khởi tạo vị trí và kind
 	 */
-	public void init(int x, int y, int period) {
+	public void init(int x, int y, int kind) {
 		posX = x;
 		posY = y;
-		this.period = period;
+		this.kind = kind;
 	}
 
 	/**
@@ -87,9 +87,9 @@ class PathMover {
 			break;
 		}
 
-		// Phase cycles 0, 1, 2 when period is at most 2, otherwise 0, 1.
+		// Phase cycles 0, 1, 2 when kind is at most 2, otherwise 0, 1.
 		phase++;
-		if (period <= 2)
+		if (kind <= 2)
 			phase %= 3;
 		else
 			phase %= 2;

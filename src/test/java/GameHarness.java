@@ -184,13 +184,13 @@ public class GameHarness {
 		}
 	}
 
-	/** The sprites of one kind (PathMover.period) on the current map, top row first. */
-	static Vector sprites(int period) throws Exception {
+	/** The sprites of one kind (PathMover.kind) on the current map, top row first. */
+	static Vector sprites(int kind) throws Exception {
 		Vector found = new Vector();
 		PathMover[] rows = (PathMover[]) get(game(), "spriteRows");
 		for (int i = 0; i < rows.length; i++) {
 			for (PathMover p = rows[i]; p != null; p = p.next) {
-				if (p.period == period) {
+				if (p.kind == kind) {
 					found.addElement(p);
 				}
 			}

@@ -247,7 +247,7 @@ public class RulesTest extends GameHarness {
 	public void i_patrolLegs() throws Exception {
 		GameWorld g = world();
 		PathMover p = new PathMover();
-		p.period = 5;
+		p.kind = 5;
 		p.direction = 1;
 		p.posX = 100;
 		p.posY = p.prevY = 59;
