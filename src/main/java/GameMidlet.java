@@ -27,13 +27,13 @@ public class GameMidlet extends MIDlet {
 	// Number of dialog
 	private int diaSize = 0;
 	// Number of lines of every dialog
-	private int[] startCharIndex = null;
+	private int[] lineCount = null;
 	// Store all char in dialog
 	private char[][] charCollection = null;
 	// Number of chars of the dialog being read
-	private int charOfLine = 0;
+	private int dialogChars = 0;
 	// Cumulative char count at the end of every dialog
-	private int[] lineOfDialog = null;
+	private int[] charTotal = null;
 	// Text lines of every dialog
 	private String[][] dialog = null;
 
@@ -64,11 +64,11 @@ public class GameMidlet extends MIDlet {
 			// Doc offsets trong file(la dia chi cua moi frame con luu trong vung luu offsets)
 			in = this.getClass().getResourceAsStream("" + filename + ".msr");
 			// Gia tri dau tien cong 1 la so offset, sau do la dia chi cac frame
-			int framCount = readInt() + 1;
-			imgs = new Image[framCount];
-			frameOffsets = new int[framCount];
+			int frameCount = readInt() + 1;
+			imgs = new Image[frameCount];
+			frameOffsets = new int[frameCount];
 			// Doc dia chi cac frame
-			for (int i = 0; i < framCount; i++) {
+			for (int i = 0; i < frameCount; i++) {
 				frameOffsets[i] = readInt();
 			}
 
@@ -76,7 +76,7 @@ public class GameMidlet extends MIDlet {
 			byte[] buffer;
 			// Only count minus one frames exist, since frame i runs from offset i to offset i+1;
 			// with 4 offsets, 3 frames load and the last array slot stays null.
-			for (int i = 0; i < framCount - 1; i++) {
+			for (int i = 0; i < frameCount - 1; i++) {
 				buffer = readFrame(i);
 				try {
 					imgs[i] = Image.createImage(buffer, 0, buffer.length);
@@ -180,8 +180,8 @@ public class GameMidlet extends MIDlet {
 			// Layout: dialog count, one skipped int, then per dialog a line count and a running
 			// char total, then all chars as 2-byte values.
 			diaSize = in2.readInt();
-			lineOfDialog = new int[diaSize];
-			startCharIndex = new int[diaSize];
+			charTotal = new int[diaSize];
+			lineCount = new int[diaSize];
 			charCollection = new char[diaSize][];
 			dialog = new String[diaSize][];
 
@@ -190,23 +190,23 @@ public class GameMidlet extends MIDlet {
 					in2.readInt(); // Bo qua gia tri nay
 				}
 
-				startCharIndex[i] = in2.readInt();
-				lineOfDialog[i] = in2.readInt();
+				lineCount[i] = in2.readInt();
+				charTotal[i] = in2.readInt();
 			}
 
 			for (int i = 0; i < diaSize; i++) {
 				if (i == 0) {
-					charOfLine = lineOfDialog[i];
-					charCollection[i] = new char[charOfLine];
+					dialogChars = charTotal[i];
+					charCollection[i] = new char[dialogChars];
 				} else {
 					// Totals are cumulative, so 40 then 95 means the second dialog holds 55 chars.
-					charOfLine = lineOfDialog[i] - lineOfDialog[i - 1];
-					charCollection[i] = new char[charOfLine];
+					dialogChars = charTotal[i] - charTotal[i - 1];
+					charCollection[i] = new char[dialogChars];
 				}
-				dialog[i] = new String[startCharIndex[i]];
+				dialog[i] = new String[lineCount[i]];
 				/* Read dialog from file */
-				for (int j = 0; j < startCharIndex[i]; j++) {
-					for (int k = 0; k < charOfLine; k++) {
+				for (int j = 0; j < lineCount[i]; j++) {
+					for (int k = 0; k < dialogChars; k++) {
 						charCollection[i][k] = in2.readChar();
 
 						// Set dialog text
