@@ -209,16 +209,15 @@ class GameWorld {
 	 * ignored. a and b are not read.
 	 */
 	private int nearbyCell(int a, int b) {
-		int mn = (player.posY + 8) / 16, md = (player.posX + 6) / 16;
-		int e = md, f = mn;
+		int row = (player.posY + 8) / 16, col = (player.posX + 6) / 16;
 		for (int k = 0; k < 4; k++) {
 			int i = 0, j = 0;
 			if (k / 2 == 0) {
-				i = md + (k % 2 == 0 ? 1 : -1);
-				j = mn;
+				i = col + (k % 2 == 0 ? 1 : -1);
+				j = row;
 			} else {
-				j = mn + (k % 2 == 0 ? 1 : -1);
-				i = md;
+				j = row + (k % 2 == 0 ? 1 : -1);
+				i = col;
 			}
 			if (i < 0 || i >= mapWidth)
 				continue;
@@ -229,8 +228,8 @@ class GameWorld {
 			}
 		}
 		for (int k = 0; k < 4; k++) {
-			int j = mn + (k / 2 == 0 ? 1 : -1);
-			int i = md + (k % 2 == 0 ? 1 : -1);
+			int j = row + (k / 2 == 0 ? 1 : -1);
+			int i = col + (k % 2 == 0 ? 1 : -1);
 			if (i < 0 || i >= mapWidth)
 				continue;
 			if (j < 0 || j >= mapHeight)
@@ -1625,11 +1624,11 @@ class GameWorld {
 		}
 	}
 
-	byte checkRowBlocked(PathMover a, int x) {
+	byte checkRowBlocked(PathMover a, int dy) {
 		int j = a.posX / 16;
-		int j2 = (a.posY + x) / 16;
+		int row = (a.posY + dy) / 16;
 
-		if (j2 > mapHeight - 1)
+		if (row > mapHeight - 1)
 			return 0;
 		int h = 0;
 		if (a.posX % 16 == 0)
@@ -1637,8 +1636,8 @@ class GameWorld {
 		else
 			h = 3;
 		for (int i = j; i < j + h; i++) {
-			if (mapGrid[j2][i] % 1000 != 0) {
-				if (mapGrid[j2][i] % 1000 / 10 == 82) {
+			if (mapGrid[row][i] % 1000 != 0) {
+				if (mapGrid[row][i] % 1000 / 10 == 82) {
 					continue;
 				}
 				return 0;
@@ -1647,9 +1646,9 @@ class GameWorld {
 		return 1;
 	}
 
-	byte checkColumnBlocked(PathMover a, int y) {
-		int i = (a.posX + y) / 16;
-		int i2 = a.posY / 16;
+	byte checkColumnBlocked(PathMover a, int dx) {
+		int i = (a.posX + dx) / 16;
+		int row = a.posY / 16;
 		if (i > mapWidth - 1)
 			return 0;
 		int h = 0;
@@ -1657,7 +1656,7 @@ class GameWorld {
 			h = 2;
 		else
 			h = 3;
-		for (int j = i2; j < i2 + h; j++) {
+		for (int j = row; j < row + h; j++) {
 			if (mapGrid[j][i] % 1000 != 0) {
 				if (mapGrid[j][i] % 1000 / 10 == 82) {
 					continue;
@@ -1685,9 +1684,9 @@ class GameWorld {
 				mapGrid[i][j + 1] = 0;
 				// Unlinked before the search so this block isn't counted.
 				unlinkSprite(a, a.prevY);
-				for (int i2 = 0, rows = mapHeight; i2 < rows; i2++) {
-					for (PathMover te = spriteRows[i2]; te != null; te = te.next) {
-						if (te.kind == 6) {
+				for (int row = 0, rows = mapHeight; row < rows; row++) {
+					for (PathMover other = spriteRows[row]; other != null; other = other.next) {
+						if (other.kind == 6) {
 							return true;
 						}
 					}
@@ -2208,46 +2207,46 @@ class GameWorld {
 			case 16:
 				loadDialog(15, 1);
 				break;
-			// Lays wood from column 20 leftwards, one unit per column not yet bridged. a8 reaches
+			// Lays wood from column 20 leftwards, one unit per column not yet bridged. cols reaches
 			// 6 only if every column from 15 to 20 is bridged, so that is the completion test.
 			case 15:
 				if (woodCount > 0) {
-					int a8 = 0;
-					while (a8 < 6 && woodCount >= 1) {
-						if (mapGrid[4][20 - a8] != 380) {
-							mapGrid[4][20 - a8] = 380;
-							mapGrid[5][20 - a8] = 381;
+					int cols = 0;
+					while (cols < 6 && woodCount >= 1) {
+						if (mapGrid[4][20 - cols] != 380) {
+							mapGrid[4][20 - cols] = 380;
+							mapGrid[5][20 - cols] = 381;
 							woodCount--;
 						}
-						a8++;
+						cols++;
 					}
-					if (a8 == 6) {
+					if (cols == 6) {
 						setFlag(15, 6);
-						int a7 = 0;
+						int bonus = 0;
 
 						// buildLevel counts rounds. A round yields at most 3 wood and the bridge
 						// needs 6, so at least two rounds are needed. Two rounds give 50, each
 						// extra round 10 less, and 7 or more give 0.
 						switch (buildLevel) {
 						case 2:
-							a7 = 50;
+							bonus = 50;
 							break;
 						case 3:
-							a7 = 40;
+							bonus = 40;
 							break;
 						case 4:
-							a7 = 30;
+							bonus = 30;
 							break;
 						case 5:
-							a7 = 20;
+							bonus = 20;
 							break;
 						case 6:
-							a7 = 10;
+							bonus = 10;
 							break;
 						}
 						loadDialog(14, 1);
-						reputation += a7;
-						message = "造桥任务:声望+" + a7;
+						reputation += bonus;
+						message = "造桥任务:声望+" + bonus;
 						messageShown = true;
 						self.app.lastKey = -100;
 						player.phase = 0;
@@ -2359,10 +2358,10 @@ class GameWorld {
 					}
 					// When all three marks on map 5 are drawn, progress[18] gets digit 4, so the
 					// next visit to trigger 19 pays the reward.
-					int a7;
-					for (a7 = 0; a7 < 3 && stageFlags[a7]; a7++) {
+					int drawn;
+					for (drawn = 0; drawn < 3 && stageFlags[drawn]; drawn++) {
 					}
-					if (a7 == 3) {
+					if (drawn == 3) {
 						rewardFlags[1] = true;
 						progress[18] = 202221004;
 					}
@@ -2396,10 +2395,10 @@ class GameWorld {
 							}
 						}
 					}
-					int a7;
-					for (a7 = 0; a7 < 4 && visitFlags[a7]; a7++) {
+					int drawn;
+					for (drawn = 0; drawn < 4 && visitFlags[drawn]; drawn++) {
 					}
-					if (a7 == 4) {
+					if (drawn == 4) {
 						reputation += 200;
 						message = "声望+200";
 						messageShown = true;
@@ -2410,15 +2409,15 @@ class GameWorld {
 				break;
 			case 31:
 				setFlag(31, 6);
-				int a3 = player.posX / 16;
-				int a4 = player.posY / 16;
+				int col = player.posX / 16;
+				int row = player.posY / 16;
 				// Clears the first cell holding trigger 31 with object 79 in the 3x3 around the
 				// player. Cells off the map throw and are skipped.
 				search: for (int y = -1; y < 2; y++) {
 					for (int x = -1; x < 2; x++) {
 						try {
-							if (mapGrid[a4 + y][a3 + x] == 31079) {
-								mapGrid[a4 + y][a3 + x] = 0;
+							if (mapGrid[row + y][col + x] == 31079) {
+								mapGrid[row + y][col + x] = 0;
 								break search;
 							}
 						} catch (Exception er) {
@@ -2989,16 +2988,16 @@ class GameWorld {
 	 * a cycle, so callers unlink first.
 	 */
 	public void linkSprite(PathMover a) {
-		int a2 = a.posY / 16;
-		if (spriteRows[a2] == a) {
+		int row = a.posY / 16;
+		if (spriteRows[row] == a) {
 			return;
 		}
-		if (spriteRows[a2] != null) {
-			a.next = spriteRows[a2];
+		if (spriteRows[row] != null) {
+			a.next = spriteRows[row];
 		} else {
 			a.next = null;
 		}
-		spriteRows[a2] = a;
+		spriteRows[row] = a;
 	}
 
 	private void spawnSprite(int x, int y, int type, int direction) {
