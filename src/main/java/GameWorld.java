@@ -165,7 +165,7 @@ class GameWorld {
 		timedActive = kind0;
 		timedTicks = 0;
 		fireActive = kind0;
-		fireTicks = (byte) 0;
+		fireTicks = 0;
 		fireX = -1;
 		fireY = -1;
 		fireSign = 1;
@@ -1419,7 +1419,7 @@ class GameWorld {
 	void startTask() {
 		progress[12] = 8;
 		progress[16] = 8;
-		timedActive = (byte) kind1;
+		timedActive = kind1;
 		timedCounts = new byte[3];
 		app.playSound(5, -1);
 	}
@@ -1957,10 +1957,10 @@ class GameWorld {
 					if (player.posY > 16 && player.posX > 16) {
 						if (mapGrid[player.posY / 16][player.posX / 16 + 1] == 672
 								|| mapGrid[player.posY / 16][player.posX / 16 + 1] == 673) {
-							openShop((byte) kind1);
+							openShop(kind1);
 						} else if (mapGrid[player.posY / 16][player.posX / 16 + 1] == 702
 								|| mapGrid[player.posY / 16][player.posX / 16 + 1] == 703) {
-							openShop((byte) kind2);
+							openShop(kind2);
 						}
 					}
 					if (fireActive == 1
