@@ -233,7 +233,7 @@ class Battle {
         DataInputStream in = null;
         try {
             in = new DataInputStream(getClass().getResourceAsStream(
-                new StringBuffer().append("battle").append(battleIndex).append(".map").toString()));
+                "battle" + battleIndex + ".map"));
             mapWidth = in.readInt();
             mapHeight = in.readInt();
             map = new int[mapHeight][mapWidth];
@@ -337,7 +337,7 @@ class Battle {
                 } else if (frame < 17) {
                     g.drawImage(battleSprites[3], sx - 20, sy, 0);
                     g.setColor(255, 0, 0);
-                    g.drawString(new StringBuffer().append("-").append(lastDamage).toString(), sx + 4 + (frame - 8) / 2, sy - 5 - (frame - 8) / 2, 0);
+                    g.drawString("-" + lastDamage, sx + 4 + (frame - 8) / 2, sy - 5 - (frame - 8) / 2, 0);
                     pendingFlag = 0;
                 } else {
                     // subState 2 starts the enemy turns at slot 1.
@@ -386,7 +386,7 @@ class Battle {
                 if (frame < 15) {
                     drawPanel(g, game.viewWidth / 2 - 44, game.viewHeight / 2 - 12, 20, 4, true);
                     g.setColor(255, 255, 255);
-                    g.drawString(new StringBuffer().append("\u751f\u547d\u589e\u52a0\uff1a").append(effectValue).toString(), game.viewWidth / 2 - 38, game.viewHeight / 2 - 6, 0);  // 生命增加：
+                    g.drawString("\u751f\u547d\u589e\u52a0\uff1a" + effectValue, game.viewWidth / 2 - 38, game.viewHeight / 2 - 6, 0);  // 生命增加：
                 } else {
                     subState = 2;
                     frame = 0;
@@ -431,7 +431,7 @@ class Battle {
         }
         if (subState > 1 && frame > 11 && frame < 20) {
             g.setColor(255, 0, 0);
-            g.drawString(new StringBuffer().append("-").append(lastDamage).toString(), 20 - (frame - 12) / 2, game.viewHeight / 2 - 13 - (frame - 12) / 2, 0);
+            g.drawString("-" + lastDamage, 20 - (frame - 12) / 2, game.viewHeight / 2 - 13 - (frame - 12) / 2, 0);
         }
         // Menus are drawn only when no animation is running.
         if (subState != 0) return;
@@ -482,9 +482,9 @@ class Battle {
                             if (game.itemCounts[idx] > 0) {
                                 g.setColor(255, 255, 255);
                                 if (game.itemCounts[idx] < 10) {
-                                    g.drawString(new StringBuffer().append("").append(game.itemCounts[idx]).toString(), centerX + 24 + col * 33, centerY + 7 + row * 33, 0);
+                                    g.drawString("" + game.itemCounts[idx], centerX + 24 + col * 33, centerY + 7 + row * 33, 0);
                                 } else {
-                                    g.drawString(new StringBuffer().append("").append(game.itemCounts[idx]).toString(), centerX + 18 + col * 33, centerY + 7 + row * 33, 0);
+                                    g.drawString("" + game.itemCounts[idx], centerX + 18 + col * 33, centerY + 7 + row * 33, 0);
                                 }
                             }
                         }
@@ -552,12 +552,12 @@ class Battle {
                 g.drawImage(game.app.iconImages[11], 8 + centerX, 8 + centerY, 0);
                 g.setColor(255, 255, 255);
                 g.drawString("\u5f20 \u9a9e", 18 + centerX, 60 + centerY, 0);  // 张 骞
-                g.drawString(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(game.level).toString(), 10 + centerX, 80 + centerY, 0);  // 等级：
-                g.drawString(new StringBuffer().append("\u7ecf\u9a8c\uff1a").append(game.experience).toString(), 10 + centerX, 100 + centerY, 0);  // 经验：
-                g.drawString(new StringBuffer().append("\u653b\u51fb\uff1a").append(player.attack).toString(), 73 + centerX, 80 + centerY, 0);  // 攻击：
-                g.drawString(new StringBuffer().append("\u9632\u5fa1\uff1a").append(player.defense).toString(), 73 + centerX, 100 + centerY, 0);  // 防御：
-                g.drawString(new StringBuffer().append("\u751f\u547d\uff1a").append(player.hp).toString(), 67 + centerX, 20 + centerY, 0);  // 生命：
-                g.drawString(new StringBuffer().append("\u58f0\u671b\uff1a").append(game.reputation).toString(), 67 + centerX, 45 + centerY, 0);  // 声望：
+                g.drawString("\u7b49\u7ea7\uff1a" + game.level, 10 + centerX, 80 + centerY, 0);  // 等级：
+                g.drawString("\u7ecf\u9a8c\uff1a" + game.experience, 10 + centerX, 100 + centerY, 0);  // 经验：
+                g.drawString("\u653b\u51fb\uff1a" + player.attack, 73 + centerX, 80 + centerY, 0);  // 攻击：
+                g.drawString("\u9632\u5fa1\uff1a" + player.defense, 73 + centerX, 100 + centerY, 0);  // 防御：
+                g.drawString("\u751f\u547d\uff1a" + player.hp, 67 + centerX, 20 + centerY, 0);  // 生命：
+                g.drawString("\u58f0\u671b\uff1a" + game.reputation, 67 + centerX, 45 + centerY, 0);  // 声望：
                 g.drawString("（按任意键继续）", 20 + centerX, 120 + centerY, 0);  // （按任意键继续）
                 return;
             }
@@ -1017,7 +1017,7 @@ class Battle {
                         game.experience += exp;
                         break;
                 }
-                game.message = new StringBuffer().append("\u7ecf\u9a8c+").append(exp).append("\u91d1\u94b1+").append(gold).toString();  // 经验+X金钱+X
+                game.message = "\u7ecf\u9a8c+" + exp + "\u91d1\u94b1+" + gold;  // 经验+X金钱+X
                 game.messageShown = true;
                 game.setState((byte) 2, 0);
             }
