@@ -307,7 +307,7 @@ class Battle {
             if (effectValue == -1) {
                 int sx = 0, sy = 0;
                 // Same layout as drawSlotCursor, but 10 px further left, so the player sprite at
-                // sx-20 stands beside the target. With screenHeight 208, the spacing is (208-96)/5
+                // sx-20 stands beside the target. With viewHeight 208, the spacing is (208-96)/5
                 // = 22, and position 3 gets y = 22*3 + 24*2 = 114.
                 if (enemyOrder[targetIndex - 1] < 5) {
                     sx = game.viewWidth - 50;
@@ -1024,7 +1024,7 @@ class Battle {
         } else if (phase == 6) {  // defeat
             if (key == -5 || key == 53) {
                 // Outside stage 6, defeat costs 30 reputation (floored at 0) and restores full HP.
-                // The reputation and HP changes come before saveAllProgress, and stage is set to
+                // The reputation and HP changes come before saveAllProgress, and mapId is set to
                 // -1 only afterwards.
                 if (game.mapId != 6) {
                     if (game.reputation > 30) {

@@ -33,7 +33,7 @@ class GameWorld {
 	protected byte level;
 	protected int experience;
 	protected int gold;
-	protected int seedValue;
+	protected int password;
 	protected boolean[] rewardFlags;
 	protected boolean[] stageFlags;
 	protected boolean[] visitFlags;
@@ -147,7 +147,7 @@ class GameWorld {
 		level = 1;
 		experience = 0;
 		gold = 0;
-		seedValue = 0;
+		password = 0;
 		rewardFlags = new boolean[] { false, false, false, false, false, false };
 		stageFlags = new boolean[] { false, false, false };
 		visitFlags = new boolean[] { false, false, false, false };
@@ -1988,8 +1988,8 @@ class GameWorld {
 				app.playSound(10, -1);
 				// v = reputation*100+26. For v below 2^31 this moves its low 12 bits to the top,
 				// e.g. reputation 0 gives 26<<20 = 27262976.
-				seedValue = (((reputation * 100) + 26) & 0xFFF) << 20;
-				seedValue |= (((reputation * 100) + 26) & 0xFFFFF000) >> 12;
+				password = (((reputation * 100) + 26) & 0xFFF) << 20;
+				password |= (((reputation * 100) + 26) & 0xFFFFF000) >> 12;
 				mapId = -1;
 				app.saveAllProgress();
 			} else {

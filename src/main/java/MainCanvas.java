@@ -223,10 +223,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// 0 means no password has been earned.
-		if(game.seedValue != 0) {
+		if(game.password != 0) {
 			graphics.setColor(0xEEEE98);
 			graphics.drawString("您的密码是：", 5, 25, 0);
-			graphics.drawString(""+game.seedValue, 30, 60, 0);
+			graphics.drawString(""+game.password, 30, 60, 0);
 			String text = "持此密码进入《龙腾西域II》，会有惊喜哦！";
 			String[] strs = wrapText(text,screenWidth-5*2,font);
 			for(int i = 0 ; i < strs.length ; i++){
@@ -592,7 +592,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Loads one group per frame so the loading bar advances between steps. The title screen needs
-	 * effectImages and backgrounds, and both are loaded here. Step 10 switches to the title and
+	 * fxImages and backgrounds, and both are loaded here. Step 10 switches to the title and
 	 * returns without incrementing.
 	 */
 	private void loadAssets() {
@@ -854,7 +854,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					setState(stateCode6);// 关于
 					break;
 				case 5:
-					// Reads the stage record so game.seedValue is current before the password
+					// Reads the stage record so game.password is current before the password
 					// screen draws.
 					loadStage();
 					setState(stateCode12);// 密码
@@ -1267,7 +1267,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Record 1 of "stage" holds mapIndex then password as ints, in the order loadStage reads them.
+	 * Record 1 of "stage" holds mapId then password as ints, in the order loadStage reads them.
 	 */
 	public void saveStage() {
 		try {
@@ -1277,7 +1277,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			ByteArrayOutputStream topOS = new ByteArrayOutputStream();
 			DataOutputStream topDOS = new DataOutputStream(topOS);
 				topDOS.writeInt(game.mapId);
-				topDOS.writeInt(game.seedValue);
+				topDOS.writeInt(game.password);
 				buffer = topOS.toByteArray();
 				if (numRecords >= 1) {
 					store.setRecord(1, buffer, 0, buffer.length);
@@ -1293,7 +1293,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Field order and types must match loadAction exactly: all progress ints, four player ints,
-	 * reputation, slotIndex as one byte, experience, gold. progress must have the same length when
+	 * reputation, level as one byte, experience, gold. progress must have the same length when
 	 * loading.
 	 */
 	public void saveAction() {
@@ -1360,7 +1360,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * One boolean per visited entry. loadMap reads back exactly visited.length values.
+	 * One boolean per rewardFlags entry. loadMap reads back exactly rewardFlags.length values.
 	 */
 	public void saveMap() {
 		try {
@@ -1386,7 +1386,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns -1 when there is no record or on any error. It also sets game.seedValue as a side
+	 * Returns -1 when there is no record or on any error. It also sets game.password as a side
 	 * effect, which the password screen relies on.
 	 */
 	public int loadStage() {
@@ -1402,7 +1402,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				DataInputStream topDIS = new DataInputStream(
 						new ByteArrayInputStream(buffer));
 				int mapIndex = topDIS.readInt();
-				game.seedValue = topDIS.readInt();
+				game.password = topDIS.readInt();
 				return mapIndex;
 			}
 		} catch (Exception e) {
@@ -1504,7 +1504,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				loadItems();
 			} else {
 				stageIndex = game.mapId;
-				// mapIndex -1 means no level is loaded. Leaving to the title always sets it, so a
+				// mapId -1 means no level is loaded. Leaving to the title always sets it, so a
 				// new game after that goes through loadLevel(-1).
 				if (stageIndex == -1) {
 					game.loadLevel(-1);

@@ -203,12 +203,12 @@ public class EndTest extends GameHarness {
 		press(FIRE);
 		assertEquals(3, canvas.state);
 		int v = rep * 100 + 26;
-		assertEquals(((v & 0xFFF) << 20) | ((v & 0xFFFFF000) >> 12), g.seedValue);
-		int password = g.seedValue;
-		g.seedValue = 0;
+		assertEquals(((v & 0xFFF) << 20) | ((v & 0xFFFFF000) >> 12), g.password);
+		int password = g.password;
+		g.password = 0;
 		title(5);
 		assertEquals(12, canvas.state);
-		assertEquals(password, g.seedValue);
+		assertEquals(password, g.password);
 		press(SOFT2);
 	}
 }

@@ -145,7 +145,7 @@ public class RulesTest extends GameHarness {
 	public void f_saveAndLoadTheFourStores() throws Exception {
 		GameWorld g = world();
 		g.mapId = 5;
-		g.seedValue = 1234;
+		g.password = 1234;
 		g.progress[3] = 77;
 		g.player.hp = 99;
 		g.reputation = 321;
@@ -157,7 +157,7 @@ public class RulesTest extends GameHarness {
 		g.equippedSlots[1] = 2;
 		g.rewardFlags[3] = true;
 		canvas.saveAllProgress();
-		g.seedValue = 0;
+		g.password = 0;
 		g.progress[3] = 0;
 		g.player.hp = 0;
 		g.reputation = g.level = 0;
@@ -168,7 +168,7 @@ public class RulesTest extends GameHarness {
 		canvas.loadAction();
 		canvas.loadItems();
 		canvas.loadMap();
-		assertEquals(1234, g.seedValue);
+		assertEquals(1234, g.password);
 		assertEquals(77, g.progress[3]);
 		assertEquals(99, g.player.hp);
 		assertEquals(321, g.reputation);

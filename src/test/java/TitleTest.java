@@ -111,7 +111,7 @@ public class TitleTest extends GameHarness {
 		boot();
 		title(5);
 		assertEquals(12, canvas.state);
-		assertEquals(0, game().seedValue);
+		assertEquals(0, game().password);
 		press(SOFT2);
 		assertEquals(3, canvas.state);
 	}
