@@ -1215,7 +1215,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	 * Opens without creating the store, so nothing is saved unless loadSetting has created it.
 	 * Record 1 holds a single int.
 	 */
-	public void saveSetting(int setttingValue, byte settingID) {
+	public void saveSetting(int settingValue, byte settingID) {
 		try {
 			try {
 				store = RecordStore.openRecordStore(storeNames[settingID],
@@ -1224,7 +1224,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				DataOutputStream dataOut = new DataOutputStream(
 						byteArrayOutputStream);
 				try {
-					dataOut.writeInt(setttingValue);
+					dataOut.writeInt(settingValue);
 					buffer = byteArrayOutputStream.toByteArray();
 					if (store.getNumRecords() == 0) {
 						store.addRecord(buffer, 0, buffer.length);
@@ -1301,20 +1301,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int numRecords;
 			store = RecordStore.openRecordStore("action", true);
 			numRecords = store.getNumRecords();
-			ByteArrayOutputStream topOS11 = new ByteArrayOutputStream();
-			DataOutputStream topDOS11 = new DataOutputStream(topOS11);
+			ByteArrayOutputStream topOS = new ByteArrayOutputStream();
+			DataOutputStream topDOS = new DataOutputStream(topOS);
 			for (int i = 0; i < game.progress.length; i++) {
-				topDOS11.writeInt(game.progress[i]);
+				topDOS.writeInt(game.progress[i]);
 			}
-			topDOS11.writeInt(game.player.hp);
-			topDOS11.writeInt(game.player.maxHp);
-			topDOS11.writeInt(game.player.attack);
-			topDOS11.writeInt(game.player.defense);
-			topDOS11.writeInt(game.reputation);
-			topDOS11.writeByte(game.level);
-			topDOS11.writeInt(game.experience);
-			topDOS11.writeInt(game.gold);
-			buffer = topOS11.toByteArray();
+			topDOS.writeInt(game.player.hp);
+			topDOS.writeInt(game.player.maxHp);
+			topDOS.writeInt(game.player.attack);
+			topDOS.writeInt(game.player.defense);
+			topDOS.writeInt(game.reputation);
+			topDOS.writeByte(game.level);
+			topDOS.writeInt(game.experience);
+			topDOS.writeInt(game.gold);
+			buffer = topOS.toByteArray();
 			if (numRecords > 0) {
 				store.setRecord(1, buffer, 0, buffer.length);
 			} else {
@@ -1335,18 +1335,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int numRecords;
 			store = RecordStore.openRecordStore("item", true);
 			numRecords = store.getNumRecords();
-			ByteArrayOutputStream topOS11 = new ByteArrayOutputStream();
-			DataOutputStream topDOS11 = new DataOutputStream(topOS11);
+			ByteArrayOutputStream topOS = new ByteArrayOutputStream();
+			DataOutputStream topDOS = new DataOutputStream(topOS);
 			for (int i = 0; i < 20; i++) {
-				topDOS11.writeByte(game.itemTypes[i]);
+				topDOS.writeByte(game.itemTypes[i]);
 			}
 			for (int i = 20; i < 20 * 2; i++) {
-				topDOS11.writeByte(game.itemCounts[i - 20]);
+				topDOS.writeByte(game.itemCounts[i - 20]);
 			}
 			for (int i = 20 * 2; i < (20 * 2 + 2); i++) {
-				topDOS11.writeByte(game.equippedSlots[i - 20 * 2]);
+				topDOS.writeByte(game.equippedSlots[i - 20 * 2]);
 			}
-			buffer = topOS11.toByteArray();
+			buffer = topOS.toByteArray();
 			if (numRecords > 0) {
 				store.setRecord(1, buffer, 0, buffer.length);
 			} else {
@@ -1367,12 +1367,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int numRecords;
 			store = RecordStore.openRecordStore("map", true);
 			numRecords = store.getNumRecords();
-			ByteArrayOutputStream topOS11 = new ByteArrayOutputStream();
-			DataOutputStream topDOS11 = new DataOutputStream(topOS11);
+			ByteArrayOutputStream topOS = new ByteArrayOutputStream();
+			DataOutputStream topDOS = new DataOutputStream(topOS);
 			for (int i = 0; i < game.rewardFlags.length; i++) {
-				topDOS11.writeBoolean(game.rewardFlags[i]);
+				topDOS.writeBoolean(game.rewardFlags[i]);
 			}
-			buffer = topOS11.toByteArray();
+			buffer = topOS.toByteArray();
 			if (numRecords > 0) {
 				store.setRecord(1, buffer, 0, buffer.length);
 			} else {
