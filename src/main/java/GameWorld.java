@@ -2338,20 +2338,20 @@ class GameWorld {
 					if (player.posX > 200) {
 						if (player.posY < 160) {
 							if (!stageFlags[0]) {
-								stageFlags[0] = (true);
+								stageFlags[0] = true;
 								message = "画完一个标记点";
 								messageShown = true;
 							}
 						} else {
 							if (!stageFlags[1]) {
-								stageFlags[1] = (true);
+								stageFlags[1] = true;
 								message = "画完一个标记点";
 								messageShown = true;
 							}
 						}
 					} else {
 						if (!stageFlags[2]) {
-							stageFlags[2] = (true);
+							stageFlags[2] = true;
 							message = "画完一个标记点";
 							messageShown = true;
 						}
@@ -2369,13 +2369,13 @@ class GameWorld {
 					if (player.posX > 200) {
 						if (player.posY < 160) {
 							if (!visitFlags[0]) {
-								visitFlags[0] = (true);
+								visitFlags[0] = true;
 								message = "画完一个标记点";
 								messageShown = true;
 							}
 						} else {
 							if (!visitFlags[1]) {
-								visitFlags[1] = (true);
+								visitFlags[1] = true;
 								message = "画完一个标记点";
 								messageShown = true;
 							}
